@@ -1,0 +1,61 @@
+package edu.gallavan.penumbra.editor.ui.submit;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.ui.internal.WorkbenchPlugin;
+
+/**
+ * Runs the externally configured turnin command and returns its standard output as text.
+ */
+class TurninOp {
+	private String project;
+	private String source;
+	private boolean compressFiles;
+	
+	public TurninOp(String s, String p, boolean c) {
+		this.source = s;
+		this.project = p;
+		this.compressFiles = c;
+	}
+	
+	public String run(IProgressMonitor monitor) throws CoreException, InterruptedException, IOException {
+		 
+		// Command, class ID and project option come from workbench preferences. An unset key
+		// yields an empty string.
+		IPreferenceStore store = WorkbenchPlugin.getDefault().getPreferenceStore();
+		// turnin command, class, project option, project and the file or folder to turn in
+		String[] cmd = {
+				store.getString("turninCommand"), 
+				store.getString("classID"),
+				store.getString("projectOption"),
+				project,
+				(compressFiles ? project + ".zip" :  "workspace/" + source)};
+		
+		// Argument order is command, class ID, project option, project name, then either the zip
+		// or "workspace/<source>".
+		Process pr = DebugPlugin.exec(cmd,null);
+		pr.waitFor();
+		if (pr == null) return "Submission failed, please try again";
+		InputStream is = pr.getInputStream();
+		
+		InputStreamReader isr = new InputStreamReader(is);
+		BufferedReader br = new BufferedReader(isr);
+		String line;
+	
+		// Each output line is appended after this initial text, followed by a newline.
+		String messageStr = "something bad happened";
+		while ((line=br.readLine()) != null)  {
+			messageStr = messageStr + line + "\n";
+		}
+		is.close();
+		return messageStr;
+	}
+	
+}
