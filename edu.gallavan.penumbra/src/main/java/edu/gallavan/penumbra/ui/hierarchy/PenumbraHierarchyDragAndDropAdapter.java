@@ -1,0 +1,456 @@
+package edu.gallavan.penumbra.ui.hierarchy;
+
+import edu.gallavan.penumbra.PenumbraPlugin;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jdt.core.IBuffer;
+import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.ISourceRange;
+import org.eclipse.jdt.core.JavaModelException;
+import org.eclipse.jdt.core.ToolFactory;
+import org.eclipse.jdt.core.compiler.IScanner;
+import org.eclipse.jdt.core.compiler.InvalidInputException;
+import org.eclipse.jdt.internal.core.CompilationUnit;
+import org.eclipse.jdt.internal.core.SourceType;
+import org.eclipse.jdt.internal.ui.javaeditor.JavaEditor;
+import org.eclipse.jdt.internal.ui.packageview.SelectionTransferDropAdapter;
+import org.eclipse.jdt.internal.ui.util.OpenTypeHierarchyUtil;
+import org.eclipse.jdt.internal.ui.util.SelectionUtil;
+import org.eclipse.jdt.ui.actions.OrganizeImportsAction;
+import org.eclipse.jface.viewers.AbstractTreeViewer;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.TransferData;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IReusableEditor;
+import org.eclipse.ui.IWorkbenchPage;
+
+public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAdapter {
+	
+	/**
+	 * Returns null unless the selection holds exactly one element with at least one candidate;
+	 * otherwise the first candidate is returned.
+	 */
+	private static IJavaElement getInputElement(ISelection selection) {
+		Object single= SelectionUtil.getSingleElement(selection);
+		if (single == null) {
+			return null;
+		}
+		IJavaElement[] candidates= OpenTypeHierarchyUtil.getCandidates(single);
+		if (candidates != null && candidates.length > 0) {
+			return candidates[0];
+		}
+		return null;
+	}
+	
+	private static final int OPERATION = DND.DROP_LINK;
+	private PenumbraHierarchyView fTypeHierarchyViewPart;
+
+	public PenumbraHierarchyDragAndDropAdapter(PenumbraHierarchyView viewPart, AbstractTreeViewer viewer) {
+		super(viewer);
+		fTypeHierarchyViewPart= viewPart;
+	}
+	
+	public void drop(Object target, DropTargetEvent event) {		
+	  IWorkbenchPage page = PenumbraPlugin.getActiveWorkbenchWindow().getActivePage();
+	  if (page != null) {
+	    // Editors are saved without prompting, so the working copies edited below start from what
+	    // is on disk.
+	    page.saveAllEditors(false);
+	  }
+		Object source= ((StructuredSelection) getSelection()).getFirstElement();
+		
+		
+		try{
+			if (source instanceof SourceType){
+				
+				
+				SourceType sourceType = (SourceType)source;
+				// A drop on empty space, which validateDrop allows, removes the type's supertype
+				// clause instead of adding one.
+				if (target==null){
+					if (sourceType.isInterface()){
+						resetInterface(sourceType);
+					}
+					else if (sourceType.isClass()){
+						resetClass(sourceType);
+					}
+				}
+				else{
+					SourceType targetType = (SourceType)target;
+				
+					if (sourceType.isInterface() && targetType.isInterface() ){
+						extendInterface(target);
+						
+					}
+					else if (sourceType.isClass() && targetType.isClass()){
+						extendClass(target);
+						
+					}
+					else if (sourceType.isClass() && targetType.isInterface()){
+
+						// A class that already lists the dropped interface by simple name is left
+						// unchanged.
+						String[] currentInterfaces = sourceType.getSuperInterfaceNames();
+						for (int i = 0; i < currentInterfaces.length; ++i){
+							if (currentInterfaces[i].equals(targetType.getElementName()))
+								return;
+						}
+						// The count tells specifiyInterface whether a comma is needed after the
+						// new name.
+						implementInterface(target, currentInterfaces.length);
+					}
+				}//if		
+				
+			}//if
+		}//try
+		catch (JavaModelException e){
+      e.printStackTrace();
+    }
+		
+		// The editor is reloaded with its own input so it shows the committed text, then imports
+		// are organised so the new supertype name resolves, and the result is saved.
+		IEditorPart editor = page.getActiveEditor();
+    page.reuseEditor((IReusableEditor)editor, editor.getEditorInput());	
+	  
+	  OrganizeImportsAction oia = new OrganizeImportsAction((JavaEditor)editor);
+    oia.run();
+    editor.doSave(new NullProgressMonitor());
+	}
+	
+
+	
+	
+	public void extendInterface(Object target){
+	  Object source= ((StructuredSelection) getSelection()).getFirstElement();
+	  
+	  
+    if (source instanceof SourceType && target instanceof SourceType){
+     
+      // Dropping a type on itself does nothing.
+      if (((SourceType)source).readableName().equals(((SourceType)target).readableName())){
+        return;
+      }
+      
+        
+      CompilationUnit javaFile = (CompilationUnit)((SourceType)source).getParent();
+      try{
+      specifiyClass(((SourceType)source).readableName(), 180, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
+      }
+      catch(JavaModelException e){
+        e.printStackTrace();
+        
+      }
+      catch(InvalidInputException i){
+        i.printStackTrace();
+      }
+    } 
+	}
+	
+	public void extendClass(Object target){
+	  Object source= ((StructuredSelection) getSelection()).getFirstElement();
+    if (source instanceof SourceType && target instanceof SourceType){
+      if (((SourceType)source).readableName().equals(((SourceType)target).readableName())){
+        return;
+      }
+      CompilationUnit javaFile = (CompilationUnit)((SourceType)source).getParent();
+      try{
+      specifiyClass(((SourceType)source).readableName(), 165, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
+      }
+      catch(JavaModelException e){
+        e.printStackTrace();
+      }
+      catch(InvalidInputException i){
+        i.printStackTrace();
+      }
+      
+    }
+	}	
+	
+	
+	public void implementInterface(Object target, int numOfInt){
+	  Object source= ((StructuredSelection) getSelection()).getFirstElement();
+    if (source instanceof SourceType && target instanceof SourceType){
+      String superClass;   
+      if (((SourceType)source).readableName().equals(((SourceType)target).readableName())){        
+        return;
+      }  
+      try{
+        CompilationUnit javaFile = (CompilationUnit)((SourceType)source).getParent();
+      
+        superClass=((SourceType)source).getSuperclassName();       
+        specifiyInterface(((SourceType)source).readableName(), numOfInt, superClass,((SourceType)target).readableName(),new NullProgressMonitor(), javaFile);
+        
+      }
+      catch(JavaModelException e){
+        e.printStackTrace();
+      }
+      catch(InvalidInputException i){
+        i.printStackTrace();
+      }
+    }      
+	}
+	
+	public void resetClass(SourceType source){
+
+    CompilationUnit javaFile = (CompilationUnit)source.getParent();
+    try{
+    specifiyClass(source.readableName(), 165, null, new NullProgressMonitor(), javaFile);
+  
+    }
+    catch (JavaModelException j){
+      j.printStackTrace();
+    }
+    catch(InvalidInputException i){
+      i.printStackTrace();
+    }
+  }
+	
+	public void resetInterface(SourceType source){
+    CompilationUnit javaFile = (CompilationUnit)source.getParent();
+    try{
+      source.getSuperclassName();
+    specifiyClass(source.readableName(), 180, null, new NullProgressMonitor(), javaFile);
+  
+    }
+    catch (JavaModelException j){
+      j.printStackTrace();
+    }
+    catch(InvalidInputException i){
+      i.printStackTrace();
+    }
+  }
+	
+	public IScanner prepareScanner(CompilationUnit cu, IBuffer buffer) throws JavaModelException, InvalidInputException{
+    IScanner scanner = ToolFactory.createScanner(false, false, false, false);
+    scanner.setSource(buffer.getCharacters());
+    ISourceRange sr = cu.getSourceRange();
+    // resetTo takes an inclusive end offset, hence the -1.
+    scanner.resetTo(sr.getOffset(), sr.getOffset()+sr.getLength()-1);
+    return scanner;
+    
+  }
+  
+	
+	/**
+	 * Only the first matching header is edited; every replacement is followed by a break.
+	 */
+	public void specifiyClass(String source, int sourceType, String target, IProgressMonitor monitor, ICompilationUnit parentElement) throws JavaModelException, InvalidInputException{
+   
+	 CompilationUnit cu = (CompilationUnit)parentElement.getWorkingCopy();
+   
+   if (cu.isWorkingCopy()){
+   
+      IBuffer buffer = cu.getBuffer();
+      IScanner scanner = prepareScanner(cu, buffer);
+   
+      int start = -1;
+      int end = -1;
+      int token = scanner.getNextToken();
+      while (token!=158){
+        
+        token = scanner.getNextToken();
+        
+        if (token ==  sourceType){
+
+          end = scanner.getCurrentTokenEndPosition();
+        }
+        else if (new String(scanner.getCurrentTokenSource()).equals(source) && end +2 == scanner.getCurrentTokenStartPosition()){
+   
+
+          end = scanner.getCurrentTokenEndPosition();
+        }
+        else if ((new String(scanner.getCurrentTokenSource()).equals("extends") && end +2 == scanner.getCurrentTokenStartPosition())){
+     
+
+          // The start is moved back one character to take in the separator before "extends", and
+          // the replacement text begins with a space to put it back.
+          start = scanner.getCurrentTokenStartPosition()-1;
+          token = scanner.getNextToken();
+      
+          if (target!=null){
+            // The length runs through the end of the old supertype name, which is inclusive, hence
+            // +1. With start 20 and an end at 35, 16 characters are replaced.
+            buffer.replace(start, scanner.getCurrentTokenEndPosition()  - start+1, " extends "+ target);
+            break;
+          }
+          else {
+            
+            while (!new String(scanner.getCurrentTokenSource()).equals("{")){
+              scanner.getNextToken();
+            }
+            // There is no +1 here, so the "{" itself is kept. With start 20 and "{" at 40, the 20
+            // characters before it become one space.
+            buffer.replace(start,  scanner.getCurrentTokenEndPosition() -start, " ");
+            break;
+          }
+  
+  
+        }
+        else if ((new String(scanner.getCurrentTokenSource()).equals("implements") && end +2 == scanner.getCurrentTokenStartPosition() && target == null) ){
+  
+          start = scanner.getCurrentTokenStartPosition()-1;
+          
+   
+          while (!new String(scanner.getCurrentTokenSource()).equals("{")){
+            scanner.getNextToken();
+          }
+          buffer.replace(start,  scanner.getCurrentTokenEndPosition() -start, " ");
+          break;
+        }
+        
+        else if (target!=null && end != -1){
+  
+          // The header has no "extends" yet, so the clause is inserted right after the matched
+          // name and nothing is removed.
+          buffer.replace(end+1, 0, " extends "+target);
+          break;
+        }
+        else{
+          // Any other token drops the partial match, so a later header is recognised only after
+          // another occurrence of the sourceType token.
+          start = -1;
+          end = -1;
+          
+        }
+                                   
+      }
+   }
+   // The force flag writes the working copy even if the file changed underneath it.
+   cu.commit(true, monitor);
+    
+  }
+	
+	public void specifiyInterface(String source, int numOfInt, String sourceExtends, String target, IProgressMonitor monitor, ICompilationUnit parentElement) throws JavaModelException, InvalidInputException{
+    CompilationUnit cu = (CompilationUnit)parentElement.getWorkingCopy();
+    if (cu.isWorkingCopy()){
+      IBuffer buffer = cu.getBuffer();
+      IScanner scanner = prepareScanner(cu, buffer);
+   
+      int start = -1;
+      int end = -1;
+      int token = scanner.getNextToken();
+      while (token!=158){
+        token = scanner.getNextToken();
+        
+        if (token ==  165){
+          end = scanner.getCurrentTokenEndPosition();
+        }
+        else if (new String(scanner.getCurrentTokenSource()).equals(source) && end +2 == scanner.getCurrentTokenStartPosition()){
+
+          end = scanner.getCurrentTokenEndPosition();
+        }
+        else if (sourceExtends!=null){
+          if ((new String(scanner.getCurrentTokenSource()).equals("extends") && end+2 == scanner.getCurrentTokenStartPosition())){
+    
+
+            end = scanner.getCurrentTokenEndPosition();
+          }
+          else if ((new String(scanner.getCurrentTokenSource()).equals(sourceExtends) && (end+2 == scanner.getCurrentTokenStartPosition()))){
+            end = scanner.getCurrentTokenEndPosition();
+          }
+          else if ((new String(scanner.getCurrentTokenSource()).equals("implements") && (end+2 == scanner.getCurrentTokenStartPosition()))){
+        
+      
+            start = scanner.getCurrentTokenStartPosition()-1;
+            token = scanner.getNextToken();
+     
+            if (target!=null){
+            
+              if (numOfInt > 0){
+                
+                // This stops at the start of the first listed interface, so the existing list is
+                // kept after the new name and its comma.
+                buffer.replace(start, scanner.getCurrentTokenStartPosition()  - start, " implements "+target+", ");  
+                break;
+              }
+              else{
+                  // Without existing interfaces the token after "implements" is overwritten,
+                  // inclusive of its last character.
+                  buffer.replace(start, scanner.getCurrentTokenEndPosition()  - start+1, " implements "+target);   
+                  break;
+              }
+      
+            }
+            else{   
+      
+              buffer.replace(start,  scanner.getCurrentTokenEndPosition() -start+1, ""); 
+              break;
+            }
+          }
+          else if (target!=null && end != -1){
+ 
+            buffer.replace(end+1, 0, " implements "+target);
+            break;
+          }
+          else{
+          
+            start = -1;
+            end = -1;
+          }
+        } else if ((new String(scanner.getCurrentTokenSource()).equals("implements") && (end+2 == scanner.getCurrentTokenStartPosition()))){
+    
+        
+          start = scanner.getCurrentTokenStartPosition()-1;
+          token = scanner.getNextToken();
+          
+          if (target!=null){
+          
+            if (numOfInt > 0){
+             
+              buffer.replace(start, scanner.getCurrentTokenStartPosition()  - start, " implements "+target+", ");    
+              break;
+            }
+            else{
+                buffer.replace(start, scanner.getCurrentTokenEndPosition()  - start+1, " implements "+target);   
+                break;
+            }
+
+          }
+          else{    
+            buffer.replace(start,  scanner.getCurrentTokenEndPosition() -start+1, "");
+            break;
+          }
+        }
+        else if (target!=null && end != -1){
+
+          buffer.replace(end+1, 0, " implements "+target);
+          break;
+        }
+        else{
+          start = -1;
+          end = -1;
+        }
+                                  
+      }
+    }
+   cu.commit(true, monitor);
+  }
+	
+	
+	/**
+	 * A real target is judged by the superclass, and an empty target allows a link only if the
+	 * selection yields a hierarchy input; otherwise the drop is refused.
+	 */
+	@Override
+	protected int determineOperation(Object target, int operation, TransferData transferType, int operations) {
+		initializeSelection();
+		if (target != null) {
+			return super.determineOperation(target, operation, transferType, operations);
+		}
+		if (getInputElement(getSelection()) != null) {
+			return OPERATION;
+		}
+		return DND.DROP_NONE;
+	}
+
+	@Override
+	public boolean performDrop(Object data) {
+		drop(getCurrentTarget(), null);
+		return true;
+	}
+}
