@@ -3,12 +3,12 @@
 # tests and by-hand runs; run again to restart it. Usage: setup.sh CLIENT_HOME
 #   CLIENT_HOME/.ssh gets id_rsa (PEM, as JSch 0.1.55 needs) and known_hosts for localhost.
 #   env STATE (default /tmp/penumbra-sshd): hostkey, authorized_keys, server.log, server.pid, sftp/ (SFTP "/"),
-#   cvsroot/ (the CVS repository: :ext:<any user>@localhost:$STATE/cvsroot); PASSWORD: the SFTP password.
+#   hosts (a JVM hosts file naming login.campus.example), cvsroot/ (the CVS repository: :ext:<any user>@localhost:$STATE/cvsroot); PASSWORD: the SFTP password.
 set -euo pipefail
 CLIENT_HOME=${1:?usage: setup.sh CLIENT_HOME}
 STATE=${STATE:-/tmp/penumbra-sshd}
 PASSWORD=${PASSWORD:-penumbra}
-JAVA=/usr/lib/jvm/temurin-25-jdk-amd64/bin/java
+JAVA=$(ls -d /usr/lib/jvm/temurin-25-* | head -n 1)/bin/java
 HERE=$(cd "$(dirname "$0")" && pwd)
 command -v cvs >/dev/null || { echo "setup.sh: cvs is missing (apt-get install -y cvs)" >&2; exit 1; }
 mkdir -p "$STATE" "$CLIENT_HOME/.ssh"
@@ -27,6 +27,8 @@ mvn -B -q -f "$HERE/pom.xml" dependency:build-classpath -Dmdep.outputFile="$STAT
 grep -qxF "$(cat "$CLIENT_HOME/.ssh/id_rsa.pub")" "$STATE/authorized_keys" 2>/dev/null \
   || cat "$CLIENT_HOME/.ssh/id_rsa.pub" >> "$STATE/authorized_keys"
 [ -d "$STATE/cvsroot/CVSROOT" ] || cvs -d "$STATE/cvsroot" init
+# A JVM hosts file (-Djdk.net.hosts.file) that points the SFTP submission host at this machine.
+printf '127.0.0.1 localhost login.campus.example %s\n' "$(hostname)" > "$STATE/hosts"
 
 nohup "$JAVA" -cp "$(cat "$STATE/classpath")" "$HERE/LocalSshServer.java" \
   --port 22 --state "$STATE" --password "$PASSWORD" > "$STATE/server.log" 2>&1 &

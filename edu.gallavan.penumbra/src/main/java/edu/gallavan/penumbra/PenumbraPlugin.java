@@ -2,6 +2,7 @@ package edu.gallavan.penumbra;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -212,9 +213,11 @@ public class PenumbraPlugin extends AbstractUIPlugin {
 		IActionSetDescriptor[] actionSets = new IActionSetDescriptor[actionList.size()];
 		// The array is presized to the list, so toArray fills it in place in list order.
 		actionSets = (IActionSetDescriptor[])actionList.toArray(actionSets);
-		// Bind Penumbra related actionsets to the page's perspective
+		// Bind Penumbra related actionsets to the page's perspective. Showing one fires
+		// "actionSetShow", so only those not yet shown are shown.
 		for (IActionSetDescriptor actionSet : actionSets)
-			page.showActionSet(actionSet.getId());
+			if (!Arrays.asList(((WorkbenchPage)page).getActionSets()).contains(actionSet))
+				page.showActionSet(actionSet.getId());
 
 		// Set "reset action set" flag to false
 		resetActions = false;
