@@ -2,7 +2,6 @@ package edu.gallavan.penumbra.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -14,6 +13,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -43,24 +43,52 @@ final class Robot {
 	@SafeVarargs
 	static void run(Runnable action, Consumer<Shell>... answers) {
 		Display display = Display.getCurrent();
-		Set<Shell> known = new HashSet<>(Arrays.asList(display.getShells()));
+		Set<Shell> initial = new HashSet<>(Arrays.asList(display.getShells()));
+		Set<Shell> known = new HashSet<>(initial);
+		List<String> unexpected = new ArrayList<>();
 		int[] next = { 0 };
+		boolean[] done = { false };
+		long[] last = { System.currentTimeMillis() };
 		Runnable[] poll = new Runnable[1];
 		poll[0] = () -> {
+			if (done[0])
+				return;
+			display.timerExec(100, poll[0]);
+			if (System.currentTimeMillis() - last[0] > 60_000) {
+				// Nothing happened for a minute: the dialogs still open are closed so that the test
+				// cannot hang on them.
+				for (Shell shell : display.getShells())
+					if (!shell.isDisposed() && !initial.contains(shell)) {
+						unexpected.add("left open: " + shell.getText());
+						shell.close();
+					}
+			}
 			for (Shell shell : display.getShells()) {
-				if (shell.isVisible() && !known.contains(shell) && shell.getData() instanceof Window && next[0] < answers.length) {
+				if (shell.isVisible() && !known.contains(shell) && shell.getData() instanceof Window
+						&& !(shell.getData() instanceof ProgressMonitorDialog)) {
 					known.add(shell);
-					seen.add(shell.getText() + ": " + String.join(" ", texts(shell)));
-					answers[next[0]++].accept(shell);
+					last[0] = System.currentTimeMillis();
+					String text = shell.getText() + ": " + String.join(" ", texts(shell));
+					seen.add(text);
+					if (next[0] < answers.length) {
+						answers[next[0]++].accept(shell);
+					} else {
+						// A dialog nobody expected is closed so that the test cannot hang on it.
+						unexpected.add(text);
+						shell.close();
+					}
 				}
 			}
-			if (next[0] < answers.length)
-				display.timerExec(100, poll[0]);
 		};
-		display.timerExec(100, poll[0]);
 		seen.clear();
-		action.run();
-		waitFor(() -> next[0] == answers.length, 60);
+		display.timerExec(100, poll[0]);
+		try {
+			action.run();
+			waitFor(() -> next[0] == answers.length, 60);
+		} finally {
+			done[0] = true;
+		}
+		assertEquals(List.of(), unexpected, "unexpected dialogs");
 		assertEquals(answers.length, next[0], "dialogs answered; seen: " + seen);
 	}
 

@@ -6,6 +6,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationType;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.debug.ui.launchConfigurations.JavaApplicationLaunchShortcut;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
@@ -29,6 +30,14 @@ public abstract class PenumbraRunAction extends PenumbraSelectionAction {
   // JDT's Java application shortcut finds the main type and its launch configuration, which is
   // given the current arguments before it is launched.
   private final JavaApplicationLaunchShortcut shortcut = new JavaApplicationLaunchShortcut() {
+    // JDT's launch(IType, String) looks up its candidates without calling findLaunchConfiguration,
+    // so it is routed through it here for the arguments to be set.
+    protected void launch(IType type, String mode) {
+      ILaunchConfiguration config = findLaunchConfiguration(type, getConfigurationType());
+      if (config != null)
+        DebugUITools.launch(config, mode);
+    }
+
     protected ILaunchConfiguration findLaunchConfiguration(IType type, ILaunchConfigurationType configType) {
       ILaunchConfiguration config = super.findLaunchConfiguration(type, configType);
       if (config == null)

@@ -1,19 +1,19 @@
 package edu.gallavan.penumbra.ui.submit;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.mapping.ModelProvider;
 import org.eclipse.core.resources.mapping.ResourceMapping;
 import org.eclipse.core.resources.mapping.ResourceMappingContext;
 import org.eclipse.core.resources.mapping.ResourceTraversal;
-import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
- * Mapping that presents its collected resources as a single traversal. Model-related queries are
- * not supported.
+ * Mapping that presents its collected resources as a single traversal, in the resource model.
  */
 public class PenumbraMapping extends ResourceMapping {
 
@@ -38,22 +38,22 @@ public class PenumbraMapping extends ResourceMapping {
     }
 
     /**
-     * Assert.isTrue(false) always throws, so the null return is never reached and callers must not
-     * invoke this.
+     * The collected resources themselves are the model object.
      */
     public Object getModelObject() {
-        Assert.isTrue(false);
-        return null;
+        return resources;
     }
 
     public String getModelProviderId() {
-        Assert.isTrue(false);
-        return null;
+        return ModelProvider.RESOURCE_MODEL_PROVIDER_ID;
     }
 
     public IProject[] getProjects() {
-        Assert.isTrue(false);
-        return null;
+        LinkedHashSet<IProject> projects = new LinkedHashSet<IProject>();
+        for (IResource r : resources) {
+            projects.add(r.getProject());
+        }
+        return projects.toArray(new IProject[0]);
     }
 
     public ResourceTraversal[] getTraversals(ResourceMappingContext aResourceMappingContext, IProgressMonitor aMonitor) throws CoreException {

@@ -5,14 +5,14 @@ import edu.gallavan.penumbra.ui.submit.PenumbraCheckoutPage;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.ui.IExportWizard;
 import org.eclipse.ui.IWorkbench;
-import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.UIPlugin;
+import org.eclipse.ui.internal.ide.IDEWorkbenchPlugin;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
@@ -30,7 +30,7 @@ public class PenumbraCheckoutWizard extends Wizard implements IExportWizard {
 	 * Creates the checkout wizard and restores its dialog settings section.
 	 */
 	public PenumbraCheckoutWizard(boolean isBasic) {
-		AbstractUIPlugin plugin = (AbstractUIPlugin) Platform.getPlugin(PlatformUI.PLUGIN_ID);
+		AbstractUIPlugin plugin = UIPlugin.getDefault();
 		IDialogSettings workbenchSettings = plugin.getDialogSettings();
 		IDialogSettings section = workbenchSettings
 				.getSection("PenumbraCheckoutWizard");
@@ -57,11 +57,11 @@ public class PenumbraCheckoutWizard extends Wizard implements IExportWizard {
 	 * Returns an image descriptor for the wizard logo.
 	 */
 	private ImageDescriptor getImageDescriptor(String relativePath) {
-		// The path is resolved against the workbench plugin's install URL. Returns null when the
+		// The path is resolved against the IDE workbench plugin's install URL. Returns null when the
 		// URL cannot be formed.
 		String iconPath = "icons/full/";
 		try {
-			AbstractUIPlugin plugin = (AbstractUIPlugin) Platform.getPlugin(PlatformUI.PLUGIN_ID);
+			AbstractUIPlugin plugin = IDEWorkbenchPlugin.getDefault();
 			URL installURL = plugin.getBundle().getEntry("/");
 			URL url = new URL(installURL, iconPath + relativePath);
 			return ImageDescriptor.createFromURL(url);
@@ -82,7 +82,7 @@ public class PenumbraCheckoutWizard extends Wizard implements IExportWizard {
 			setWindowTitle("Checking out Project");
 		else
 			setWindowTitle("Checking out Basic Project");
-		setDefaultPageImageDescriptor(getImageDescriptor("wizban/exportzip_wiz.gif"));
+		setDefaultPageImageDescriptor(getImageDescriptor("wizban/exportzip_wiz.png"));
 		setNeedsProgressMonitor(true);
 	}
 	

@@ -5,14 +5,14 @@ import edu.gallavan.penumbra.ui.submit.PenumbraVerificationPage;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.ui.IExportWizard;
 import org.eclipse.ui.IWorkbench;
-import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.UIPlugin;
+import org.eclipse.ui.internal.ide.IDEWorkbenchPlugin;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
@@ -27,7 +27,7 @@ public class PenumbraConfirmWizard extends Wizard implements IExportWizard {
 	 * Creates the confirmation wizard and restores its dialog settings section.
 	 */
 	public PenumbraConfirmWizard() {
-		AbstractUIPlugin plugin = (AbstractUIPlugin) Platform.getPlugin(PlatformUI.PLUGIN_ID);
+		AbstractUIPlugin plugin = UIPlugin.getDefault();
 		IDialogSettings workbenchSettings = plugin.getDialogSettings();
 		IDialogSettings section = workbenchSettings
 				.getSection("PenumbraConfirmWizard");
@@ -53,11 +53,11 @@ public class PenumbraConfirmWizard extends Wizard implements IExportWizard {
 	 * Returns an image descriptor for the wizard logo.
 	 */
 	private ImageDescriptor getImageDescriptor(String relativePath) {
-		// The path is resolved against the workbench plugin's install URL. A malformed URL yields
+		// The path is resolved against the IDE workbench plugin's install URL. A malformed URL yields
 		// null instead of an exception.
 		String iconPath = "icons/full/";
 		try {
-			AbstractUIPlugin plugin = (AbstractUIPlugin) Platform.getPlugin(PlatformUI.PLUGIN_ID);
+			AbstractUIPlugin plugin = IDEWorkbenchPlugin.getDefault();
 			URL installURL = plugin.getBundle().getEntry("/");
 			URL url = new URL(installURL, iconPath + relativePath);
 			return ImageDescriptor.createFromURL(url);
@@ -72,7 +72,7 @@ public class PenumbraConfirmWizard extends Wizard implements IExportWizard {
 	public void init(IWorkbench workbench, IStructuredSelection currentSelection) {
 		this.workbench = workbench;
 		setWindowTitle("Confirm Project Submission");
-		setDefaultPageImageDescriptor(getImageDescriptor("wizban/exportzip_wiz.gif"));
+		setDefaultPageImageDescriptor(getImageDescriptor("wizban/exportzip_wiz.png"));
 		setNeedsProgressMonitor(true);
 	}
 	

@@ -5,14 +5,14 @@ import edu.gallavan.penumbra.ui.submit.PenumbraExportPage;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.ui.IExportWizard;
 import org.eclipse.ui.IWorkbench;
-import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.UIPlugin;
+import org.eclipse.ui.internal.ide.IDEWorkbenchPlugin;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
@@ -29,7 +29,7 @@ public class PenumbraExportWizard extends Wizard implements IExportWizard {
 	 * Creates the submission wizard and restores its dialog settings section.
 	 */
 	public PenumbraExportWizard() {
-		AbstractUIPlugin plugin = (AbstractUIPlugin) Platform.getPlugin(PlatformUI.PLUGIN_ID);
+		AbstractUIPlugin plugin = UIPlugin.getDefault();
 		IDialogSettings workbenchSettings = plugin.getDialogSettings();
 		IDialogSettings section = workbenchSettings
 				.getSection("PenumbraExportWizard");
@@ -59,7 +59,7 @@ public class PenumbraExportWizard extends Wizard implements IExportWizard {
 	private ImageDescriptor getImageDescriptor(String relativePath) {
 		String iconPath = "icons/full/";
 		try {
-			AbstractUIPlugin plugin = (AbstractUIPlugin) Platform.getPlugin(PlatformUI.PLUGIN_ID);
+			AbstractUIPlugin plugin = IDEWorkbenchPlugin.getDefault();
 			URL installURL = plugin.getBundle().getEntry("/");
 			URL url = new URL(installURL, iconPath + relativePath);
 			return ImageDescriptor.createFromURL(url);
@@ -75,7 +75,7 @@ public class PenumbraExportWizard extends Wizard implements IExportWizard {
 		this.workbench = workbench;
 		selection = currentSelection;
 		setWindowTitle("Submit Project");
-		setDefaultPageImageDescriptor(getImageDescriptor("wizban/exportzip_wiz.gif"));
+		setDefaultPageImageDescriptor(getImageDescriptor("wizban/exportzip_wiz.png"));
 		setNeedsProgressMonitor(true);
 	}
 	
