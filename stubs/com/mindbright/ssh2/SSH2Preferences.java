@@ -9,6 +9,6 @@ public class SSH2Preferences {
 
 	public SSH2Preferences() {
 		settings.put("StrictHostKeyChecking", "no");
-		settings.put("PreferredAuthentications", "password,keyboard-interactive");
+		settings.put("PreferredAuthentications", "password");
 	}
 }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Button;
@@ -39,15 +42,24 @@ final class Cvs {
 		return output;
 	}
 
-	/** Imports a module whose files are given as path, content, path, content... */
+	/** Makes a module whose files, given as path, content, path, content..., are committed on its trunk. */
 	static void module(String name, String... files) throws Exception {
 		Path dir = Files.createTempDirectory(name);
+		cvs(dir.toFile(), "-Q", "import", "-m", "fixture", name, "penumbra", "start");
+		cvs(dir.toFile(), "-Q", "co", name);
+		Set<String> added = new HashSet<>();
 		for (int i = 0; i < files.length; i += 2) {
-			Path file = dir.resolve(files[i]);
+			Path file = dir.resolve(name).resolve(files[i]);
 			Files.createDirectories(file.getParent());
 			Files.writeString(file, files[i + 1]);
+			String[] parts = files[i].split("/");
+			for (int j = 1; j <= parts.length; j++) {
+				String path = String.join("/", Arrays.copyOf(parts, j));
+				if (added.add(path))
+					cvs(dir.resolve(name).toFile(), "-Q", "add", path);
+			}
 		}
-		cvs(dir.toFile(), "-Q", "import", "-m", "fixture", name, "penumbra", "start");
+		cvs(dir.resolve(name).toFile(), "-Q", "ci", "-m", "fixture");
 	}
 
 	/** The text of a file at the head of the repository. */

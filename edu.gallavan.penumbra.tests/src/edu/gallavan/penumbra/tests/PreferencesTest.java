@@ -40,7 +40,8 @@ public class PreferencesTest {
 	void okStoresTheValuesAndRegistersTheRepository() throws Exception {
 		String other = Cvs.ROOT + "-old";
 		new File(other, "CVSROOT").mkdirs();
-		Cvs.module("listed", "skeleton/.project", "<projectDescription/>");
+		String module = "listed" + System.currentTimeMillis();
+		Cvs.module(module, "skeleton/.project", "<projectDescription/>");
 
 		Cvs.setPreferences(other, false);
 		assertTrue(known().contains(":extssh:student@localhost:" + other), known().toString());
@@ -58,7 +59,7 @@ public class PreferencesTest {
 		ICVSRepositoryLocation location = KnownRepositories.getInstance().getRepositories()[0];
 		for (ICVSRemoteResource module : location.members(CVSTag.DEFAULT, false, new NullProgressMonitor()))
 			modules.add(module.getName());
-		assertTrue(modules.contains("listed"), modules.toString());
+		assertTrue(modules.contains(module), modules.toString());
 	}
 
 	@Test

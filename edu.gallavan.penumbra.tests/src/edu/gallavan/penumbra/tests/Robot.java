@@ -88,7 +88,7 @@ final class Robot {
 		} finally {
 			done[0] = true;
 		}
-		assertEquals(List.of(), unexpected, "unexpected dialogs");
+		assertEquals(List.of(), unexpected, "unexpected dialogs; seen: " + seen);
 		assertEquals(answers.length, next[0], "dialogs answered; seen: " + seen);
 	}
 

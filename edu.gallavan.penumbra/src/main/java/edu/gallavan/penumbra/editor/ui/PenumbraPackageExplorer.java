@@ -16,8 +16,8 @@ public class PenumbraPackageExplorer extends PackageExplorerPart {
 	public void createPartControl(Composite parent) {
 		super.createPartControl(parent);
 		IMenuManager layout = new MenuManager("Penumbra Layout");
-		layout.add(new LayoutAction(this, true));
-		layout.add(new LayoutAction(this, false));
+		layout.add(new LayoutAction(this, true) {{ setText("Flat"); }});
+		layout.add(new LayoutAction(this, false) {{ setText("Hierarchical"); }});
 		getViewSite().getActionBars().getMenuManager().add(layout);
 	}
 

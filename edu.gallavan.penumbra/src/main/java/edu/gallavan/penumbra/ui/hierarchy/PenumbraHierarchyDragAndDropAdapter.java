@@ -8,6 +8,7 @@ import org.eclipse.jdt.core.IBuffer;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.ISourceRange;
+import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.ToolFactory;
 import org.eclipse.jdt.core.compiler.IScanner;
@@ -254,6 +255,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
       while (token!=158){
         
         token = scanner.getNextToken();
+        if (token == 158) break; // the end of the file has no token source to read
         
         if (token ==  sourceType){
 
@@ -336,6 +338,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
       int token = scanner.getNextToken();
       while (token!=158){
         token = scanner.getNextToken();
+        if (token == 158) break; // the end of the file has no token source to read
         
         if (token ==  165){
           end = scanner.getCurrentTokenEndPosition();
@@ -439,6 +442,13 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 	@Override
 	protected int determineOperation(Object target, int operation, TransferData transferType, int operations) {
 		initializeSelection();
+		Object source= SelectionUtil.getSingleElement(getSelection());
+		if (target instanceof IType && source instanceof IType && !target.equals(source)) {
+			// JDT refuses to move or copy a type into another type; this drop links the two instead,
+			// by rewriting the dragged type's extends/implements clause.
+			setSelectionFeedbackEnabled(true);
+			return OPERATION;
+		}
 		if (target != null) {
 			return super.determineOperation(target, operation, transferType, operations);
 		}
