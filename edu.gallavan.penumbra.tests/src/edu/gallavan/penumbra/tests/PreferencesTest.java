@@ -57,8 +57,8 @@ public class PreferencesTest {
 		// The remote listing goes through the extssh connection to the local server.
 		List<String> modules = new ArrayList<>();
 		ICVSRepositoryLocation location = KnownRepositories.getInstance().getRepositories()[0];
-		for (ICVSRemoteResource module : location.members(CVSTag.DEFAULT, false, new NullProgressMonitor()))
-			modules.add(module.getName());
+		for (ICVSRemoteResource remote : location.members(CVSTag.DEFAULT, false, new NullProgressMonitor()))
+			modules.add(remote.getName());
 		assertTrue(modules.contains(module), modules.toString());
 	}
 
