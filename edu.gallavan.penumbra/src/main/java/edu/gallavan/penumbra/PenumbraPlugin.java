@@ -159,7 +159,7 @@ public class PenumbraPlugin extends AbstractUIPlugin {
 	 * @return Workbench page
 	 */
 	public static WorkbenchPage getWorkbenchPage() {
-		// The cast is needed because findPerspective is only on WorkbenchPage.
+		// The cast is needed because getActionSets is only on WorkbenchPage.
 		return (WorkbenchPage) getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage();
 	}
 	

@@ -436,8 +436,9 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 	
 	
 	/**
-	 * A real target is judged by the superclass, and an empty target allows a link only if the
-	 * selection yields a hierarchy input; otherwise the drop is refused.
+	 * A type dragged onto another type is linked to it. Any other real target is judged by the
+	 * superclass, and an empty target allows a link only if the selection yields a hierarchy
+	 * input; otherwise the drop is refused.
 	 */
 	@Override
 	protected int determineOperation(Object target, int operation, TransferData transferType, int operations) {
