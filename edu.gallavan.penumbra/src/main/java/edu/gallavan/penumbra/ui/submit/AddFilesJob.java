@@ -37,7 +37,12 @@ public class AddFilesJob extends Job {
 				IResource[] res = sh.getResources();
 				
 				CVSProviderPlugin.getPlugin().getCVSWorkspaceSubscriber();
-				AddOperation add = new AddOperation(null, PenumbraMapping.convertResourcesToMappings(res));
+				AddOperation add = new AddOperation(null, PenumbraMapping.convertResourcesToMappings(res)) {
+					// Adds just the given resources: no model widens the selection, so nothing is asked.
+					public boolean consultModelsForMappings() {
+						return false;
+					}
+				};
 				add.run(monitor);
 				
 				return Status.OK_STATUS;

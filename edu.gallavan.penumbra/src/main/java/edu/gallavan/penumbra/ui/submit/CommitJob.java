@@ -33,7 +33,12 @@ class CommitJob extends Job {
 			try {
 				// Add locally added files
 				Shared sh = new Shared(this.project);
-				AddOperation add = new AddOperation(null, PenumbraMapping.convertResourcesToMappings(sh.getResources()));
+				AddOperation add = new AddOperation(null, PenumbraMapping.convertResourcesToMappings(sh.getResources())) {
+					// Adds just the given resources: no model widens the selection, so nothing is asked.
+					public boolean consultModelsForMappings() {
+						return false;
+					}
+				};
 				add.run(monitor);
 
 				// Commit modified files

@@ -51,5 +51,12 @@ class CommitOp extends CommitOperation {
 	protected String promptForComment(IResource[] resourcesToCommit) {
 		return (new Date()).toString();
 	}
+
+	/**
+	 * Commits just the given resources: no model widens the selection, so nothing is asked.
+	 */
+	public boolean consultModelsForMappings() {
+		return false;
+	}
 	
 }
