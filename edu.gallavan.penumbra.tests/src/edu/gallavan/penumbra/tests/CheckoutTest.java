@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 
 public class CheckoutTest {
 	static final String PROJECT_FILE = "<?xml version=\"1.0\"?><projectDescription><name>p</name><comment></comment>"
-			+ "<projects></projects><buildSpec></buildSpec><natures><nature>org.eclipse.jdt.core.javanature</nature></natures></projectDescription>";
+			+ "<projects></projects><buildSpec><buildCommand><name>org.eclipse.jdt.core.javabuilder</name></buildCommand></buildSpec><natures><nature>org.eclipse.jdt.core.javanature</nature></natures></projectDescription>";
 
 	@BeforeEach
 	void preferences() {

@@ -81,6 +81,19 @@ public class SubmitTest {
 	}
 
 	@Test
+	void cvsModeCommitsTheFilesAddedWhenTheSkeletonWasReshared() throws Exception {
+		Cvs.setPreferences(Cvs.ROOT, false);
+		String module = "reshared" + System.currentTimeMillis();
+		Cvs.module(module, "skeleton/.project", CheckoutTest.PROJECT_FILE, "skeleton/src/Hello.java", "class Hello {}",
+				"skeleton/.classpath", "<classpath><classpathentry kind=\"src\" path=\"src\"/><classpathentry kind=\"output\" path=\"bin\"/></classpath>");
+		CheckoutTest.checkout(false, CheckoutTest.choose(module));
+
+		open(new PenumbraExportWizard(), ResourcesPlugin.getWorkspace().getRoot().getProject(module), finish, Robot.press("OK"));
+
+		assertEquals("class Hello {}", Cvs.head(module + "/student/src/Hello.java"));
+	}
+
+	@Test
 	void cvsModeErrors() throws Exception {
 		IProject plain = project("Plain" + System.currentTimeMillis(), "A.java", "class A {}");
 		IPreferenceStore store = WorkbenchPlugin.getDefault().getPreferenceStore();

@@ -15,7 +15,7 @@ import org.eclipse.team.internal.ccvs.core.resources.CVSWorkspaceRoot;
 
 /**
  * The resources of a project shared with CVS, taken when this object is made: the project first,
- * then its folders and files, each folder before its members.
+ * then its folders and files that CVS does not ignore, each folder before its members.
  */
 public class Shared {
 	private IProject project;
@@ -25,7 +25,13 @@ public class Shared {
 		this.project = project;
 		try {
 			if (project.isAccessible())
-				project.accept(resource -> resources.add(resource));
+				project.accept(resource -> {
+					// What CVS ignores, such as the derived output folder, is no part of what is shared.
+					if (CVSWorkspaceRoot.getCVSResourceFor(resource).isIgnored())
+						return false;
+					resources.add(resource);
+					return true;
+				});
 			else
 				resources.add(project);
 		} catch (CoreException e) {
@@ -34,7 +40,7 @@ public class Shared {
 	}
 
 	/**
-	 * The folders and files not yet under CVS and not ignored by it: the ones to cvs-add.
+	 * The folders and files not yet under CVS: the ones to cvs-add.
 	 */
 	public IResource[] getResources() {
 		List added = new ArrayList();
@@ -42,7 +48,7 @@ public class Shared {
 			IResource resource = (IResource) resources.get(i);
 			ICVSResource cvsResource = CVSWorkspaceRoot.getCVSResourceFor(resource);
 			try {
-				if (!cvsResource.isManaged() && !cvsResource.isIgnored())
+				if (!cvsResource.isManaged())
 					added.add(resource);
 			} catch (CVSException e) {
 				PenumbraPlugin.log(e);
