@@ -34,13 +34,15 @@ public class ConfirmTest {
 		assertEquals(List.of(), Robot.loggedErrors());
 	}
 
-	/** Reads the File / Date table of the verification dialog, then presses OK. */
+	/** Reads the File / Date table of the verification dialog, its header first, then presses OK. */
 	final Consumer<Shell> table = shell -> {
 		rows.clear();
 		for (Control control : Robot.all(shell))
-			if (control instanceof Table files)
+			if (control instanceof Table files) {
+				rows.add(files.getColumn(0).getText() + " " + files.getColumn(1).getText());
 				for (TableItem item : files.getItems())
 					rows.add(item.getText(0) + " " + item.getText(1));
+			}
 		Robot.click(shell, "OK");
 	};
 
@@ -77,8 +79,9 @@ public class ConfirmTest {
 		SubmitTest.open(new PenumbraExportWizard(), project, SubmitTest.finish, Robot.press("OK"));
 
 		assertTrue(confirm(project).contains("has been submitted"), Robot.seen.toString());
-		assertEquals(2, rows.size(), rows.toString());
-		assertTrue(rows.get(0).matches("\\.project .*\\d.*") && rows.get(1).matches("Hello\\.java .*\\d.*"), rows.toString());
+		assertEquals(3, rows.size(), rows.toString());
+		assertEquals("File Date", rows.get(0));
+		assertTrue(rows.get(1).matches("\\.project .*\\d.*") && rows.get(2).matches("Hello\\.java .*\\d.*"), rows.toString());
 
 		project.getFile("Hello.java").setContents(new ByteArrayInputStream("class Hello { int x; }".getBytes()), true, false, null);
 		assertTrue(confirm(project).contains("NOT been submitted"), Robot.seen.toString());

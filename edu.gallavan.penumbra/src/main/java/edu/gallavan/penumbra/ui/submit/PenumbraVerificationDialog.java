@@ -64,7 +64,7 @@ public class PenumbraVerificationDialog extends MessageDialog {
 		col = new TableColumn(table, SWT.NONE);
 		col.setResizable(true);
 		// The date header text comes from the CVS UI message bundle.
-		col.setText(bind("HistoryView.date"));
+		col.setText(bind("HistoryView_date"));
 		layout.addColumnData(new ColumnWeightData(20, true));
 	}
 	
