@@ -4,7 +4,6 @@ import edu.gallavan.penumbra.PenumbraPlugin;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfiguration;
-import org.eclipse.debug.core.ILaunchConfigurationType;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jdt.core.IType;
@@ -27,29 +26,23 @@ public abstract class PenumbraRunAction extends PenumbraSelectionAction {
 
   private IWorkbenchWindow window;
 
-  // JDT's Java application shortcut finds the main type and its launch configuration, which is
-  // given the current arguments before it is launched.
+  // JDT's Java application shortcut finds the main type; its launch configuration is given the
+  // current arguments before it is launched.
   private final JavaApplicationLaunchShortcut shortcut = new JavaApplicationLaunchShortcut() {
-    // JDT's launch(IType, String) looks up its candidates without calling findLaunchConfiguration,
-    // so it is routed through it here for the arguments to be set.
     protected void launch(IType type, String mode) {
       ILaunchConfiguration config = findLaunchConfiguration(type, getConfigurationType());
-      if (config != null)
-        DebugUITools.launch(config, mode);
-    }
-
-    protected ILaunchConfiguration findLaunchConfiguration(IType type, ILaunchConfigurationType configType) {
-      ILaunchConfiguration config = super.findLaunchConfiguration(type, configType);
       if (config == null)
         config = createConfiguration(type);
+      if (config == null)
+        return;
       try {
         ILaunchConfigurationWorkingCopy copy = config.getWorkingCopy();
         copy.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROGRAM_ARGUMENTS, arguments);
-        return copy.doSave();
+        config = copy.doSave();
       } catch (CoreException e) {
         PenumbraPlugin.log(e);
-        return config;
       }
+      DebugUITools.launch(config, mode);
     }
   };
 
