@@ -7,8 +7,11 @@ import edu.gallavan.penumbra.PenumbraPlugin;
 import edu.gallavan.penumbra.ui.actions.PenumbraSwitchPerspectiveAction;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.jdt.ui.JavaUI;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchPage;
 import org.eclipse.ui.internal.registry.IActionSetDescriptor;
 import org.junit.jupiter.api.AfterEach;
@@ -23,9 +26,13 @@ public class PerspectiveTest {
 
 	@Test
 	void switchActionOpensPenumbraPerspectiveWithItsActionSets() {
+		WorkbenchPage page = PenumbraPlugin.getWorkbenchPage();
+		page.setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(JavaUI.ID_PERSPECTIVE));
+		assertTrue(Arrays.stream(page.getActionSets()).anyMatch(set -> set.getId().equals("edu.gallavan.penumbra.ui.Toolbar")),
+				"the toolbar button is there outside Penumbra");
+
 		new PenumbraSwitchPerspectiveAction().run(null);
 
-		WorkbenchPage page = PenumbraPlugin.getWorkbenchPage();
 		assertEquals("edu.gallavan.penumbra.ui.PerspectivePenumbra", page.getPerspective().getId());
 		List<String> shown = new ArrayList<>();
 		for (IActionSetDescriptor actionSet : page.getActionSets())

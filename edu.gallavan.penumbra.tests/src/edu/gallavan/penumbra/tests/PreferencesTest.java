@@ -9,7 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.IDialogPage;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -74,10 +76,16 @@ public class PreferencesTest {
 			assertTrue(Robot.texts(shell).contains("Turnin command: turnin -c cs180 -p hw8 hw8.zip"), Robot.texts(shell).toString());
 
 			Text count = Cvs.field(shell, "Number of Projects");
-			for (String invalid : new String[] { "0", "x" }) {
+			for (String invalid : new String[] { "0", "ab" }) {
 				type(count, invalid);
 				assertFalse(Cvs.button(shell, "Apply and Close").isEnabled(), invalid);
 			}
+			assertEquals("Value must be an Integer between 1 and 99",
+					((IDialogPage) ((PreferenceDialog) shell.getData()).getSelectedPage()).getErrorMessage());
+			// The example shows the count as typed when another field changes; the page stays invalid.
+			type(Cvs.field(shell, "Project Name Prefix"), "hw2");
+			assertTrue(Robot.texts(shell).contains("Turnin command: turnin -c cs180 -p hw2ab hw2ab.zip"), Robot.texts(shell).toString());
+			assertFalse(Cvs.button(shell, "Apply and Close").isEnabled());
 			type(count, "12");
 			assertTrue(Cvs.button(shell, "Apply and Close").isEnabled());
 		} finally {

@@ -104,7 +104,6 @@ public class SubmitPreferencePage
 	/**
 	 * Builds the preview from the current editor text, so every editor must exist before this
 	 * runs. With the defaults it reads "Turnin command: turnin -c cs180 -p project8 project8.zip".
-	 * getIntValue parses the count field, so it fails on text that is not an integer.
 	 */
 	private String getTurninExample() {
 		StringBuilder turnin = new StringBuilder("Turnin command: ");
@@ -118,7 +117,7 @@ public class SubmitPreferencePage
 		turnin.append(numberOfProjects.getStringValue());
 		turnin.append(" ");
 		turnin.append(projectPrefix.getStringValue());
-		turnin.append(numberOfProjects.getIntValue());
+		turnin.append(numberOfProjects.getStringValue());
 		turnin.append(".zip");
 		return turnin.toString();
 	}
