@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.gallavan.penumbra.ui.actions.PenumbraCheckoutAction;
+import edu.gallavan.penumbra.ui.wizards.PenumbraExportWizard;
 
 import java.io.File;
 import java.util.List;
@@ -109,6 +110,32 @@ public class CheckoutTest {
 		assertFalse(project.getFile("Mine.java").exists());
 		assertEquals("class Skeleton {}", text(project.getFile("Hello.java")));
 		assertNull(RepositoryProvider.getProvider(project));
+	}
+
+	/** Adds the class name and submits the project with Submit Project, which reports success. */
+	static void submit(IProject project, String name) throws Exception {
+		project.getFile(name + ".java").create(new java.io.ByteArrayInputStream(("class " + name + " {}").getBytes()), true, null);
+		SubmitTest.open(new PenumbraExportWizard(), project, SubmitTest.finish, Robot.press("OK"));
+		assertTrue(Robot.seen.get(1).startsWith("Submission Successful"), Robot.seen.toString());
+	}
+
+	@Test
+	void aSecondCheckoutAndABasicCheckoutOverASubmissionLeaveTheProjectToSubmit() throws Exception {
+		String module = "again" + System.currentTimeMillis();
+		Cvs.module(module, "skeleton/.project", PROJECT_FILE, "skeleton/Hello.java", "class Skeleton {}");
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(module);
+
+		checkout(false, choose(module));
+		checkout(false, choose(module), Robot.press("Yes"));
+		submit(project, "One");
+		assertEquals("class One {}", Cvs.head(module + "/student/One.java"));
+
+		checkout(true, choose(module), Robot.press("OK"), Robot.press("Yes"));
+		assertFalse(project.getFile("One.java").exists());
+		assertEquals(module + "/student", CVSWorkspaceRoot.getCVSFolderFor(project).getFolderSyncInfo().getRepository());
+		submit(project, "Two");
+		assertEquals("class Two {}", Cvs.head(module + "/student/Two.java"));
+		assertEquals("class Skeleton {}", Cvs.head(module + "/student/Hello.java"));
 	}
 
 	@Test

@@ -23,9 +23,10 @@ class CommitOp extends CommitOperation {
 	 * @param resources  resources to be committed
 	 */
 	public CommitOp(ResourceMapping[] resources) {
-		// No local options are passed, so execute always finds the message option missing and
-		// supplies one itself.
+		// The served constructor adds a message option from the comment even when it is null, so
+		// the options are cleared and execute supplies the date as the message itself.
 		super(null, resources, new Command.LocalOption[0], null);
+		setLocalOptions(new Command.LocalOption[0]);
 	}
 	
 	/*
@@ -36,7 +37,8 @@ class CommitOp extends CommitOperation {
 		// Prompt for a comment if the message option wasn't set
 		if (!Command.MESSAGE_OPTION.isElementOf(getLocalOptions(true))) {
 			// A null comment ends execute without committing. The override below never returns
-			// null.
+			// null. The traversal roots are read from the scope, so it is built first.
+			buildScope(monitor);
 			String comment = promptForComment(getTraversalRoots());
 			if (comment == null) return;
 			addLocalOption(Commit.makeArgumentOption(Command.MESSAGE_OPTION, comment));

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.team.internal.ccvs.core.CVSException;
@@ -65,14 +64,13 @@ public class Shared {
 	}
 
 	/**
-	 * Deletes the project's files, all but its description file, so that committing
-	 * getWorkspaceResources() removes them from the repository too.
+	 * Deletes the project's files, so that committing getWorkspaceResources() removes them from
+	 * the repository too.
 	 */
 	public void deleteResources() {
 		for (int i = 1; i < resources.size(); i++) {
 			IResource resource = (IResource) resources.get(i);
-			if (resource.getType() == IResource.FILE && resource.exists()
-					&& !resource.equals(project.getFile(IProjectDescription.DESCRIPTION_FILE_NAME))) {
+			if (resource.getType() == IResource.FILE && resource.exists()) {
 				try {
 					resource.delete(true, null);
 				} catch (CoreException e) {
