@@ -7,8 +7,8 @@ import edu.gallavan.penumbra.ui.wizards.PenumbraExportWizard;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.zip.ZipFile;
@@ -77,7 +77,7 @@ public class SubmitTest {
 		assertEquals("class Hello { int x; }", Cvs.head(module + "/student/Hello.java"));
 		assertEquals("class New {}", Cvs.head(module + "/student/New.java"));
 		String log = Cvs.cvs(new File("/"), "-Q", "rlog", "-r1.2", module + "/student/Hello.java");
-		assertTrue(log.contains(Integer.toString(Calendar.getInstance().get(Calendar.YEAR))), log);
+		assertTrue(log.matches("(?s).*\ndate: [^\n]*\n\\w{3} \\w{3} \\d{2} \\d{2}:\\d{2}:\\d{2} \\w+ \\d{4}\n=.*"), "the date is the log message: " + log);
 	}
 
 	@Test
@@ -109,6 +109,17 @@ public class SubmitTest {
 		assertTrue(Robot.seen.get(1).contains("cannot be checked-in"), Robot.seen.toString());
 	}
 
+	/** Picks the project name at index in the wizard's list of hw1..hw3, then Finish. */
+	static Consumer<Shell> name(int index) {
+		return shell -> {
+			Combo names = (Combo) Robot.all(shell).stream().filter(c -> c instanceof Combo).reduce((a, b) -> b).get();
+			assertEquals(List.of("hw1", "hw2", "hw3"), List.of(names.getItems()));
+			names.select(index);
+			names.notifyListeners(SWT.Selection, null);
+			Robot.click(shell, "Finish");
+		};
+	}
+
 	@Test
 	void turninModeZipsTheProjectAndRunsTurnin() throws Exception {
 		IPreferenceStore store = WorkbenchPlugin.getDefault().getPreferenceStore();
@@ -126,22 +137,20 @@ public class SubmitTest {
 			open(new PenumbraExportWizard(), project, failedFinish, Robot.press("OK"));
 			assertTrue(Robot.seen.get(1).startsWith("No name specified"), Robot.seen.toString());
 
-			open(new PenumbraExportWizard(), project, shell -> {
-				Combo names = (Combo) Robot.all(shell).stream().filter(c -> c instanceof Combo).reduce((a, b) -> b).get();
-				assertEquals(List.of("hw1", "hw2", "hw3"), List.of(names.getItems()));
-				names.select(1);
-				names.notifyListeners(SWT.Selection, null);
-				Robot.click(shell, "Finish");
-			}, Robot.press("OK"));
+			open(new PenumbraExportWizard(), project, name(1), Robot.press("OK"));
+			assertTrue(Robot.seen.get(1).startsWith("Turnin Protocol") && Robot.seen.get(1).contains("Turned in hw2.zip for cs180, project hw2"),
+					Robot.seen.toString());
+			// Uncompressed, turnin is given the project folder under the workspace, relative to where the IDE runs.
+			store.setValue("compress", false);
+			open(new PenumbraExportWizard(), project, name(2), Robot.press("OK"));
 		} finally {
 			store.setValue("submitMode", false);
 			new File("hw2.zip").delete(); // written where the workbench runs, as turnin is given it
 		}
-		assertTrue(Robot.seen.get(1).startsWith("Turnin Protocol") && Robot.seen.get(1).contains("Turned in hw2.zip for cs180, project hw2"),
-				Robot.seen.toString());
-		File zip = new File(System.getProperty("penumbra.state"), "turnin/cs180/hw2/hw2.zip");
+		File drop = new File(System.getProperty("penumbra.state"), "turnin/cs180");
+		assertEquals("class A {}", Files.readString(new File(drop, "hw3/" + project.getName() + "/A.java").toPath()));
 		List<String> entries = new ArrayList<>();
-		try (ZipFile file = new ZipFile(zip)) {
+		try (ZipFile file = new ZipFile(new File(drop, "hw2/hw2.zip"))) {
 			file.stream().forEach(entry -> entries.add(entry.getName()));
 		}
 		assertTrue(entries.contains(project.getName() + "/A.java") && entries.contains(project.getName() + "/notes.txt"), entries.toString());
