@@ -17,11 +17,9 @@ import org.eclipse.team.internal.ccvs.core.resources.CVSWorkspaceRoot;
  * then its folders and files that CVS does not ignore, each folder before its members.
  */
 public class Shared {
-	private IProject project;
 	private List resources = new ArrayList();
 
 	public Shared(IProject project) {
-		this.project = project;
 		try {
 			if (project.isAccessible())
 				project.accept(resource -> {
