@@ -33,7 +33,7 @@ public class LocalSshServer {
         sshd.setKeyPairProvider(hostKey);
         KeyPair kp = hostKey.loadKeys(null).iterator().next();
         Files.writeString(state.resolve("known_hosts"),
-                (port == 22 ? "localhost " : "[localhost]:" + port + " ") + PublicKeyEntry.toString(kp.getPublic()) + "\n");
+                (port == 22 ? "localhost,login.campus.example " : "[localhost]:" + port + " ") + PublicKeyEntry.toString(kp.getPublic()) + "\n");
 
         sshd.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(state.resolve("authorized_keys")));
         sshd.setPasswordAuthenticator((user, pw, session) -> password.equals(pw));

@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts LocalSshServer.java on localhost:22, the local stand-in for the campus CVS/SFTP host, for Penumbra's
 # tests and by-hand runs; run again to restart it. Usage: setup.sh CLIENT_HOME
-#   CLIENT_HOME/.ssh gets id_rsa (PEM, as JSch 0.1.55 needs) and known_hosts for localhost.
+#   CLIENT_HOME/.ssh gets id_rsa (PEM, as JSch 0.1.55 needs) and known_hosts for localhost and login.campus.example.
 #   env STATE (default /tmp/penumbra-sshd): hostkey, authorized_keys, server.log, server.pid, sftp/ (SFTP "/"),
 #   hosts (a JVM hosts file naming login.campus.example), cvsroot/ (the CVS repository: :ext:<any user>@localhost:$STATE/cvsroot); PASSWORD: the SFTP password.
 set -euo pipefail
@@ -40,6 +40,6 @@ for _ in $(seq 120); do
 done
 grep -q '^listening on' "$STATE/server.log" || { echo "setup.sh: server did not start" >&2; exit 1; }
 
-{ grep -v '^localhost ' "$CLIENT_HOME/.ssh/known_hosts" 2>/dev/null || true; cat "$STATE/known_hosts"; } > "$STATE/known_hosts.client"
+{ grep -v '^localhost[ ,]' "$CLIENT_HOME/.ssh/known_hosts" 2>/dev/null || true; cat "$STATE/known_hosts"; } > "$STATE/known_hosts.client"
 mv "$STATE/known_hosts.client" "$CLIENT_HOME/.ssh/known_hosts"
 echo "setup.sh: SSH server on localhost:22 (pid $(cat "$STATE/server.pid")), CVS root $STATE/cvsroot, SFTP password $PASSWORD"

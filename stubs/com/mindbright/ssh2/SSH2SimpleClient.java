@@ -17,7 +17,10 @@ public class SSH2SimpleClient {
 	public SSH2SimpleClient(final SSH2Transport transport, String user, String password) throws SSH2Exception {
 		Socket socket = transport.socket;
 		try {
-			Session session = new JSch().getSession(user, socket.getInetAddress().getHostName(), socket.getPort());
+			JSch jsch = new JSch();
+			if (transport.prefs.settings.containsKey("known-hosts"))
+				jsch.setKnownHosts(transport.prefs.settings.getProperty("known-hosts"));
+			Session session = jsch.getSession(user, socket.getInetAddress().getHostName(), socket.getPort());
 			session.setConfig(transport.prefs.settings);
 			session.setPassword(password);
 			session.setSocketFactory(new SocketFactory() {

@@ -151,6 +151,17 @@ public class CheckoutTest {
 		assertTrue(Robot.seen.get(1).startsWith("No Project Selected"), Robot.seen.toString());
 		assertTrue(Robot.seen.get(2).contains("not available for checkout yet"), Robot.seen.toString());
 
+		// The server cannot read the student's folder: nothing is checked out over it.
+		String broken = "broken" + System.currentTimeMillis();
+		Cvs.module(broken, "skeleton/.project", PROJECT_FILE, "student/.project", PROJECT_FILE);
+		java.nio.file.Files.writeString(java.nio.file.Path.of(Cvs.ROOT, broken, "student/.project,v"), "unreadable");
+		checkout(false, shell -> {
+			choose(broken).accept(shell);
+			Robot.click(shell, "Cancel");
+		}, Robot.press("OK"));
+		assertTrue(Robot.seen.get(1).startsWith("Checkout Error: An error occured during the checkout"), Robot.seen.toString());
+		assertFalse(ResourcesPlugin.getWorkspace().getRoot().getProject(broken).exists());
+
 		WorkbenchPlugin.getDefault().getPreferenceStore().setValue("CVSSetUp", false);
 		checkout(false, Robot.press("OK"), shell -> Robot.click(shell, "Cancel"));
 		assertTrue(Robot.seen.get(0).contains("set up the Penumbra preferences"), Robot.seen.toString());

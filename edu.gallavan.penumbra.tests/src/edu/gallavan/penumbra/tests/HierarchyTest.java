@@ -3,7 +3,6 @@ package edu.gallavan.penumbra.tests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.gallavan.penumbra.editor.ui.PenumbraPackageExplorer;
@@ -17,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -50,6 +50,7 @@ import org.junit.jupiter.api.Test;
 
 public class HierarchyTest {
 	static int projects;
+	static boolean noEditor;
 
 	@AfterEach
 	void noErrorsLogged() throws Exception {
@@ -87,6 +88,17 @@ public class HierarchyTest {
 				drop("A", "I", "class A extends B implements J", "class B", "interface I", "interface J"));
 		assertEquals("interface J extends I", drop("J", "I", "interface J", "interface I"));
 		assertEquals("class A implements I", drop("A", "I", "class A implements I", "interface I"));
+		// Headers over several lines, type parameters, qualified and generic supertypes, member types.
+		assertEquals("class A\n    extends C", drop("A", "C", "class A\n    extends B", "class B", "class C"));
+		assertEquals("class A<T extends Comparable<T>> extends B", drop("A", "B", "class A<T extends Comparable<T>>", "class B"));
+		assertEquals("class A extends B", drop("A", "B", "class A extends java.util.ArrayList<String>", "class B"));
+		assertEquals("class A extends java.util.ArrayList<String> implements I",
+				drop("A", "I", "class A extends java.util.ArrayList<String>", "interface I"));
+		assertEquals("class Outer { class Z {} class N extends B {} }", drop("Outer.N", "B", "class Outer { class Z {} class N {} }", "class B"));
+		assertEquals("class A extends B", drop("A", "java.lang.Object", "class A extends B", "class B"));
+		// With no editor open, the drop opens the dragged type's own.
+		noEditor = true;
+		assertEquals("class A extends B", drop("A", "B", "class A", "class B"));
 	}
 
 	@Test
@@ -97,9 +109,10 @@ public class HierarchyTest {
 	}
 
 	/**
-	 * Writes each "class|interface Name ..." declaration into package p of a fresh project, opens the
-	 * file of type from in the Java editor, shows the hierarchy of to (of from when to is null) and
-	 * drags from onto the tree item of to, or onto empty space; returns the saved declaration of from.
+	 * Writes each "class|interface Name ..." declaration (with a body unless it has one) into package p
+	 * of a fresh project, opens the file of the last one in the Java editor (none when noEditor), shows
+	 * the hierarchy of to (of from when to is null) and drags from onto the tree item of to, or onto
+	 * empty space; returns the saved declaration of from, whose editor the drop leaves active.
 	 */
 	static String drop(String from, String to, String... declarations) throws Exception {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("h" + ++projects);
@@ -113,16 +126,22 @@ public class HierarchyTest {
 				JavaRuntime.getDefaultJREContainerEntry() }, project.getFullPath(), null);
 		IPackageFragment p = java.getPackageFragmentRoot(project).createPackageFragment("p", true, null);
 		for (String declaration : declarations)
-			p.createCompilationUnit(declaration.split(" ")[1] + ".java", "package p;\npublic " + declaration + " {}\n", true, null);
-		IType source = java.findType("p." + from), target = to == null ? null : java.findType("p." + to);
+			p.createCompilationUnit(declaration.split("[\\s<]+")[1] + ".java",
+					"package p;\npublic " + declaration + (declaration.contains("{") ? "" : " {}") + "\n", true, null);
+		String original = p.getCompilationUnit(declarations[0].split("[\\s<]+")[1] + ".java").getSource();
+		IType source = java.findType("p." + from), target = to == null ? null : java.findType(to.startsWith("java.") ? to : "p." + to);
 
 		IWorkbenchPage page = page();
-		IEditorPart editor = JavaUI.openInEditor(source);
+		page.closeAllEditors(false);
+		if (!noEditor)
+			JavaUI.openInEditor(p.getCompilationUnit(declarations[declarations.length - 1].split("[\\s<]+")[1] + ".java"));
+		noEditor = false;
 		PenumbraHierarchyView view = (PenumbraHierarchyView) page.showView("edu.gallavan.penumbra.ui.hierarchy.PenumbraHierarchyView");
 		// Lets the previous case's builds and hierarchy refreshes end before the input changes.
 		Robot.waitFor(() -> Job.getJobManager().find(ResourcesPlugin.FAMILY_AUTO_BUILD).length == 0
 				&& !view.getTypeHierarchyLifeCycle().isRefreshJobRunning() && !Display.getCurrent().readAndDispatch(), 30);
-		view.setInputElement(target == null ? source : target);
+		IType shown = target == null || target.isBinary() ? source : target;
+		view.setInputElement(shown);
 		Tree[] tree = new Tree[1];
 		TreeItem[] item = new TreeItem[1];
 		assertTrue(Robot.waitFor(() -> {
@@ -130,7 +149,7 @@ public class HierarchyTest {
 				if (control instanceof Tree t && t.isVisible() && t.getData(DND.DROP_TARGET_KEY) instanceof DropTarget d
 						&& Arrays.stream(d.getDropListeners()).anyMatch(l -> l instanceof PenumbraHierarchyDragAndDropAdapter))
 					for (TreeItem root : (tree[0] = t).getItems())
-						if ((item[0] = find(root, target == null ? source : target)) != null)
+						if ((item[0] = find(root, target == null ? source : target)) != null && find(root, shown) != null)
 							return true;
 			return false;
 		}, 30), "hierarchy tree shows " + to);
@@ -157,11 +176,13 @@ public class HierarchyTest {
 				assertNotEquals(DND.DROP_NONE, event.detail, "drag of " + from + " over " + to + " accepted");
 		}
 
-		assertSame(editor, page.getActiveEditor());
+		IEditorPart editor = page.getActiveEditor();
 		assertFalse(editor.isDirty());
 		page.closeAllEditors(false);
 		String saved = Files.readString(source.getResource().getLocation().toPath());
-		return saved.replace("package p;\npublic ", "").replace(" {}\n", "");
+		if (!saved.equals(original))
+			assertEquals(source.getResource(), editor.getEditorInput().getAdapter(IFile.class), "the edited type's editor is active");
+		return saved.replace("package p;\npublic ", "").replace(" {}\n", "").strip();
 	}
 
 	static TreeItem find(TreeItem item, IType type) {

@@ -1,6 +1,7 @@
 package edu.gallavan.penumbra.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.gallavan.penumbra.PenumbraPlugin;
@@ -11,11 +12,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jdt.ui.JavaUI;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchPage;
 import org.eclipse.ui.internal.registry.IActionSetDescriptor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
 
 public class PerspectiveTest {
 
@@ -25,9 +29,25 @@ public class PerspectiveTest {
 	}
 
 	@Test
-	void switchActionOpensPenumbraPerspectiveWithItsActionSets() {
+	void switchActionOpensPenumbraPerspectiveWithItsActionSets() throws Exception {
+		// The plug-in started off the UI thread, as a lazy activation from a background job does.
+		Bundle bundle = FrameworkUtil.getBundle(PenumbraPlugin.class);
+		bundle.stop();
+		Throwable[] failed = new Throwable[1];
+		Thread start = new Thread(() -> {
+			try {
+				bundle.start();
+			} catch (Throwable e) {
+				failed[0] = e;
+			}
+		});
+		start.start();
+		Robot.waitFor(() -> !start.isAlive() && !Display.getCurrent().readAndDispatch(), 30);
+		assertNull(failed[0]);
 		WorkbenchPage page = PenumbraPlugin.getWorkbenchPage();
 		page.setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(JavaUI.ID_PERSPECTIVE));
+		page.closePerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(
+				"edu.gallavan.penumbra.ui.PerspectivePenumbra"), false, false);
 		assertTrue(Arrays.stream(page.getActionSets()).anyMatch(set -> set.getId().equals("edu.gallavan.penumbra.ui.Toolbar")),
 				"the toolbar button is there outside Penumbra");
 

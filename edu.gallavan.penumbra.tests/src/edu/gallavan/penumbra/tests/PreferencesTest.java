@@ -19,6 +19,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.team.internal.ccvs.core.CVSTag;
 import org.eclipse.team.internal.ccvs.core.ICVSRemoteResource;
 import org.eclipse.team.internal.ccvs.core.ICVSRepositoryLocation;
+import org.eclipse.team.internal.ccvs.core.connection.CVSRepositoryLocation;
 import org.eclipse.team.internal.ccvs.core.util.KnownRepositories;
 import org.eclipse.ui.internal.WorkbenchPlugin;
 import org.junit.jupiter.api.AfterEach;
@@ -45,11 +46,15 @@ public class PreferencesTest {
 		String module = "listed" + System.currentTimeMillis();
 		Cvs.module(module, "skeleton/.project", "<projectDescription/>");
 
+		// A repository the user added in CVS Repositories stays; the one an earlier OK set up goes.
+		ICVSRepositoryLocation users = KnownRepositories.getInstance().addRepository(
+				CVSRepositoryLocation.fromString(":pserver:anonymous@cvs.example:/cvs"), false);
 		Cvs.setPreferences(other, false);
 		assertTrue(known().contains(":extssh:student@localhost:" + other), known().toString());
 
 		Cvs.setPreferences(Cvs.ROOT, false);
-		assertEquals(List.of(":extssh:student@localhost:" + Cvs.ROOT), known());
+		assertEquals(List.of(":extssh:student@localhost:" + Cvs.ROOT, ":pserver:anonymous@cvs.example:/cvs"), known().stream().sorted().toList());
+		KnownRepositories.getInstance().disposeRepository(users);
 		IPreferenceStore store = WorkbenchPlugin.getDefault().getPreferenceStore();
 		assertEquals("localhost", store.getString("host"));
 		assertEquals(Cvs.ROOT, store.getString("root"));

@@ -3,6 +3,7 @@ package edu.gallavan.penumbra.tests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.gallavan.penumbra.editor.ui.submit.SubmitWizard;
 
@@ -15,6 +16,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -113,11 +115,32 @@ public class SftpSubmitWizardTest {
 	}
 
 	@Test
-	void wrongPasswordShowsTheSftpErrorAndKeepsTheWizardOpen() throws Exception {
+	void failuresShowTheirMessageKeepTheWizardOpenAndUploadNothing() throws Exception {
 		List<String> before = submissions();
 		open();
 		fill("Pong", ID, "wrong");
 		assertEquals("SFTP Error!: Auth fail", finish());
+		assertNotNull(dialog.getShell());
+
+		// A server whose host key the user's known hosts do not hold is not given the password.
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		try {
+			fill("Pong", ID, "penumbra");
+			assertTrue(finish().equals("SFTP Error!: reject HostKey: login.campus.example"), Robot.seen.toString());
+		} finally {
+			System.setProperty("user.home", home);
+		}
+
+		// A file that cannot be read (gone from the disk) fails the zip instead of being left out.
+		project.getFile("Gone.java").create(new ByteArrayInputStream("// gone".getBytes()), true, null);
+		Files.delete(project.getFile("Gone.java").getLocation().toPath());
+		try {
+			fill("Pong", ID, "penumbra");
+			assertEquals("Error!: Could not create zip file to export", finish());
+		} finally {
+			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		}
 		assertNotNull(dialog.getShell());
 		assertEquals(before, submissions());
 	}

@@ -7,7 +7,9 @@ import edu.gallavan.penumbra.ui.wizards.PenumbraExportWizard;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -15,6 +17,7 @@ import java.util.zip.ZipFile;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
@@ -94,6 +97,26 @@ public class SubmitTest {
 	}
 
 	@Test
+	void cvsModeShowsWhyTheCommitFailed() throws Exception {
+		Cvs.setPreferences(Cvs.ROOT, false);
+		String module = "refused" + System.currentTimeMillis();
+		Cvs.module(module, "student/.project", CheckoutTest.PROJECT_FILE, "skeleton/.project", CheckoutTest.PROJECT_FILE);
+		CheckoutTest.checkout(false, CheckoutTest.choose(module));
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(module);
+		project.getFile("New.java").create(new ByteArrayInputStream("class New {}".getBytes()), true, null);
+		// The server's commit check refuses this module.
+		Path commitinfo = Path.of(Cvs.ROOT, "CVSROOT/commitinfo");
+		String checks = Files.readString(commitinfo);
+		Files.writeString(commitinfo, checks + "^" + module + " /bin/false\n");
+		try {
+			open(new PenumbraExportWizard(), project, failedFinish, Robot.press("OK"));
+		} finally {
+			Files.writeString(commitinfo, checks);
+		}
+		assertTrue(Robot.seen.get(1).startsWith("Submission Error") && Robot.seen.get(1).contains("error while performing the \"cvs commit\" command"), Robot.seen.toString());
+	}
+
+	@Test
 	void cvsModeErrors() throws Exception {
 		IProject plain = project("Plain" + System.currentTimeMillis(), "A.java", "class A {}");
 		IPreferenceStore store = WorkbenchPlugin.getDefault().getPreferenceStore();
@@ -120,16 +143,51 @@ public class SubmitTest {
 		};
 	}
 
-	@Test
-	void turninModeZipsTheProjectAndRunsTurnin() throws Exception {
+	/** Turnin mode with this command, projects hw1..hw3 of class cs180. */
+	static IPreferenceStore turnin(String command, boolean compress) {
 		IPreferenceStore store = WorkbenchPlugin.getDefault().getPreferenceStore();
 		store.setValue("submitMode", true);
-		store.setValue("compress", true);
-		store.setValue("turninCommand", System.getProperty("penumbra.turnin"));
+		store.setValue("compress", compress);
+		store.setValue("turninCommand", command);
 		store.setValue("classID", "-c cs180");
 		store.setValue("projectOption", "-p");
 		store.setValue("projectNamePrefix", "hw");
 		store.setValue("numberOfProjects", 3);
+		return store;
+	}
+
+	@Test
+	void turninModeShowsAllTheCommandsOutputAndWhyItFailed() throws Exception {
+		Path command = Files.createTempFile("turnin", ".sh");
+		// More error output than a pipe holds, written while nobody reads the output.
+		Files.writeString(command, "#!/bin/sh\nfor i in $(seq 1700); do echo \"line $i of what turnin says\"; done >&2\n");
+		command.toFile().setExecutable(true);
+		IPreferenceStore store = turnin(command.toString(), false);
+		IProject project = project("Loud" + System.currentTimeMillis(), "A.java", "class A {}");
+		try {
+			open(new PenumbraExportWizard(), project, name(0), Robot.press("OK"));
+			assertTrue(Robot.seen.get(1).startsWith("Turnin Protocol") && Robot.seen.get(1).endsWith("line 1699 of what turnin says\nline 1700 of what turnin says\n"), "all the output");
+			store.setValue("turninCommand", command + ".missing");
+			File log = Platform.getLogFileLocation().toFile();
+			long logged = log.length();
+			open(new PenumbraExportWizard(), project, shell -> {
+				name(0).accept(shell);
+				Robot.click(shell, "Cancel");
+			}, Robot.press("OK"));
+			assertTrue(Robot.seen.get(1).contains("Submission failed, please try again"), Robot.seen.toString());
+			// The failed job's status is logged too; that entry is taken out again once seen.
+			assertTrue(Files.readString(log.toPath()).substring((int) logged).contains("!MESSAGE Submission failed, please try again"));
+			try (RandomAccessFile file = new RandomAccessFile(log, "rw")) {
+				file.setLength(logged);
+			}
+		} finally {
+			store.setValue("submitMode", false);
+		}
+	}
+
+	@Test
+	void turninModeZipsTheProjectAndRunsTurnin() throws Exception {
+		IPreferenceStore store = turnin(System.getProperty("penumbra.turnin"), true);
 		IProject project = project("Turn" + System.currentTimeMillis(), "A.java", "class A {}", "notes.txt", "hi");
 		try {
 			open(new PenumbraExportWizard(), null, failedFinish, Robot.press("OK"));

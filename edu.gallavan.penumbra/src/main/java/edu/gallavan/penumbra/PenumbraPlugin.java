@@ -63,12 +63,18 @@ public class PenumbraPlugin extends AbstractUIPlugin {
 	 */
 	@Override
 	public void start(BundleContext context) throws Exception {
-		// The listener is attached only to the window that is active at this moment. Windows
-		// opened later get no listener.
+		// The listener is attached only to the window that is active at this moment; off the UI
+		// thread, or before any window is active, to the one active once the workbench runs its
+		// queued work. Windows opened later get no listener.
 		super.start(context);
 		//Create the perspective listener that listens for the
 		//activation of the Penumbra Perspective
-		getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(new PenumbraPerspectiveListener());
+		IWorkbenchWindow window = getWorkbench().getActiveWorkbenchWindow();
+		if (window != null)
+			window.addPerspectiveListener(new PenumbraPerspectiveListener());
+		else
+			getWorkbench().getDisplay().asyncExec(() ->
+			getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(new PenumbraPerspectiveListener()));
 		
 	}//end start
 	

@@ -2,6 +2,7 @@ package edu.gallavan.penumbra.ui.hierarchy;
 
 import edu.gallavan.penumbra.PenumbraPlugin;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.core.IBuffer;
@@ -29,6 +30,8 @@ import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IReusableEditor;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.ide.IDE;
 
 public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAdapter {
 	
@@ -57,7 +60,8 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 	}
 	
 	public void drop(Object target, DropTargetEvent event) {		
-	  IWorkbenchPage page = PenumbraPlugin.getActiveWorkbenchWindow().getActivePage();
+	  // The page of this hierarchy view, where the drop lands.
+	  IWorkbenchPage page = fTypeHierarchyViewPart.getSite().getPage();
 	  if (page != null) {
 	    // Editors are saved without prompting, so the working copies edited below start from what
 	    // is on disk.
@@ -82,7 +86,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 					}
 				}
 				else{
-					SourceType targetType = (SourceType)target;
+					IType targetType = (IType)target;
 				
 					if (sourceType.isInterface() && targetType.isInterface() ){
 						extendInterface(target);
@@ -113,9 +117,18 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
       e.printStackTrace();
     }
 		
-		// The editor is reloaded with its own input so it shows the committed text, then imports
-		// are organised so the new supertype name resolves, and the result is saved.
-		IEditorPart editor = page.getActiveEditor();
+		// The dragged type's own editor, opened if need be, is reloaded with its input so it shows
+		// the committed text, then imports are organised so the new supertype name resolves, and
+		// the result is saved. Nothing was edited when no source type was dragged.
+		if (!(source instanceof SourceType))
+			return;
+		IEditorPart editor;
+		try {
+			editor = IDE.openEditor(page, (IFile) ((SourceType) source).getResource());
+		} catch (PartInitException e) {
+			PenumbraPlugin.log(e);
+			return;
+		}
     page.reuseEditor((IReusableEditor)editor, editor.getEditorInput());	
 	  
 	  OrganizeImportsAction oia = new OrganizeImportsAction((JavaEditor)editor);
@@ -138,9 +151,9 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
       }
       
         
-      CompilationUnit javaFile = (CompilationUnit)((SourceType)source).getParent();
+      CompilationUnit javaFile = (CompilationUnit)((SourceType)source).getCompilationUnit();
       try{
-      specifiyClass(((SourceType)source).readableName(), 180, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
+      specifiyClass(((SourceType)source).getElementName(), 180, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
       }
       catch(JavaModelException e){
         e.printStackTrace();
@@ -158,9 +171,9 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
       if (((SourceType)source).readableName().equals(((SourceType)target).readableName())){
         return;
       }
-      CompilationUnit javaFile = (CompilationUnit)((SourceType)source).getParent();
+      CompilationUnit javaFile = (CompilationUnit)((SourceType)source).getCompilationUnit();
       try{
-      specifiyClass(((SourceType)source).readableName(), 165, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
+      specifiyClass(((SourceType)source).getElementName(), 165, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
       }
       catch(JavaModelException e){
         e.printStackTrace();
@@ -181,10 +194,10 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
         return;
       }  
       try{
-        CompilationUnit javaFile = (CompilationUnit)((SourceType)source).getParent();
+        CompilationUnit javaFile = (CompilationUnit)((SourceType)source).getCompilationUnit();
       
         superClass=((SourceType)source).getSuperclassName();       
-        specifiyInterface(((SourceType)source).readableName(), numOfInt, superClass,((SourceType)target).readableName(),new NullProgressMonitor(), javaFile);
+        specifiyInterface(((SourceType)source).getElementName(), numOfInt, superClass,((SourceType)target).readableName(),new NullProgressMonitor(), javaFile);
         
       }
       catch(JavaModelException e){
@@ -198,9 +211,9 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 	
 	public void resetClass(SourceType source){
 
-    CompilationUnit javaFile = (CompilationUnit)source.getParent();
+    CompilationUnit javaFile = (CompilationUnit)source.getCompilationUnit();
     try{
-    specifiyClass(source.readableName(), 165, null, new NullProgressMonitor(), javaFile);
+    specifiyClass(source.getElementName(), 165, null, new NullProgressMonitor(), javaFile);
   
     }
     catch (JavaModelException j){
@@ -212,10 +225,10 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
   }
 	
 	public void resetInterface(SourceType source){
-    CompilationUnit javaFile = (CompilationUnit)source.getParent();
+    CompilationUnit javaFile = (CompilationUnit)source.getCompilationUnit();
     try{
       source.getSuperclassName();
-    specifiyClass(source.readableName(), 180, null, new NullProgressMonitor(), javaFile);
+    specifiyClass(source.getElementName(), 180, null, new NullProgressMonitor(), javaFile);
   
     }
     catch (JavaModelException j){
@@ -236,9 +249,32 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
     
   }
   
+	/**
+	 * Reads on from the current token, a type's name or the "<" of its type parameters, over its
+	 * qualifier and type arguments; returns the end of its last token and sets the scanner back
+	 * so that the token after it comes next.
+	 */
+	public int typeReferenceEnd(IScanner scanner) throws InvalidInputException {
+		int depth = 0;
+		int end;
+		String text = new String(scanner.getCurrentTokenSource());
+		while (true) {
+			depth += text.chars().filter(c -> c == '<').count() - text.chars().filter(c -> c == '>').count();
+			end = scanner.getCurrentTokenEndPosition();
+			int token = scanner.getNextToken();
+			String next = new String(scanner.getCurrentTokenSource());
+			if (token == 158 || depth == 0 && !text.equals(".") && !next.equals(".") && !next.equals("<"))
+				break;
+			text = next;
+		}
+		scanner.resetTo(scanner.getCurrentTokenStartPosition(), scanner.getSource().length - 1);
+		return end;
+	}
+  
 	
 	/**
-	 * Only the first matching header is edited; every replacement is followed by a break.
+	 * Only the header where the type's keyword is followed by its name is edited; every
+	 * replacement is followed by a break.
 	 */
 	public void specifiyClass(String source, int sourceType, String target, IProgressMonitor monitor, ICompilationUnit parentElement) throws JavaModelException, InvalidInputException{
    
@@ -251,7 +287,8 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
    
       int start = -1;
       int end = -1;
-      int token = scanner.getNextToken();
+      boolean named = false; // the type's name, and its type parameters, have followed its keyword
+      int token = 0;
       while (token!=158){
         
         token = scanner.getNextToken();
@@ -261,12 +298,13 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 
           end = scanner.getCurrentTokenEndPosition();
         }
-        else if (new String(scanner.getCurrentTokenSource()).equals(source) && end +2 == scanner.getCurrentTokenStartPosition()){
+        else if (new String(scanner.getCurrentTokenSource()).equals(source) && end != -1){
    
 
-          end = scanner.getCurrentTokenEndPosition();
+          end = typeReferenceEnd(scanner);
+          named = true;
         }
-        else if ((new String(scanner.getCurrentTokenSource()).equals("extends") && end +2 == scanner.getCurrentTokenStartPosition())){
+        else if ((new String(scanner.getCurrentTokenSource()).equals("extends") && named)){
      
 
           // The start is moved back one character to take in the separator before "extends", and
@@ -275,9 +313,10 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
           token = scanner.getNextToken();
       
           if (target!=null){
-            // The length runs through the end of the old supertype name, which is inclusive, hence
-            // +1. With start 20 and an end at 35, 16 characters are replaced.
-            buffer.replace(start, scanner.getCurrentTokenEndPosition()  - start+1, " extends "+ target);
+            // The length runs through the end of the old supertype, qualifier and type arguments
+            // included, which is inclusive, hence +1. With start 20 and an end at 35, 16
+            // characters are replaced.
+            buffer.replace(start, typeReferenceEnd(scanner)  - start+1, " extends "+ target);
             break;
           }
           else {
@@ -293,7 +332,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
   
   
         }
-        else if ((new String(scanner.getCurrentTokenSource()).equals("implements") && end +2 == scanner.getCurrentTokenStartPosition() && target == null) ){
+        else if ((new String(scanner.getCurrentTokenSource()).equals("implements") && named && target == null) ){
   
           start = scanner.getCurrentTokenStartPosition()-1;
           
@@ -305,10 +344,10 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
           break;
         }
         
-        else if (target!=null && end != -1){
+        else if (target!=null && named){
   
           // The header has no "extends" yet, so the clause is inserted right after the matched
-          // name and nothing is removed.
+          // name and its type parameters, and nothing is removed.
           buffer.replace(end+1, 0, " extends "+target);
           break;
         }
@@ -317,6 +356,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
           // another occurrence of the sourceType token.
           start = -1;
           end = -1;
+          named = false;
           
         }
                                    
@@ -324,6 +364,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
    }
    // The force flag writes the working copy even if the file changed underneath it.
    cu.commit(true, monitor);
+   cu.discardWorkingCopy();
     
   }
 	
@@ -335,7 +376,8 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
    
       int start = -1;
       int end = -1;
-      int token = scanner.getNextToken();
+      boolean named = false; // the class's name, and its type parameters, have followed "class"
+      int token = 0;
       while (token!=158){
         token = scanner.getNextToken();
         if (token == 158) break; // the end of the file has no token source to read
@@ -343,20 +385,23 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
         if (token ==  165){
           end = scanner.getCurrentTokenEndPosition();
         }
-        else if (new String(scanner.getCurrentTokenSource()).equals(source) && end +2 == scanner.getCurrentTokenStartPosition()){
+        else if (new String(scanner.getCurrentTokenSource()).equals(source) && end != -1){
 
-          end = scanner.getCurrentTokenEndPosition();
+          end = typeReferenceEnd(scanner);
+          named = true;
         }
         else if (sourceExtends!=null){
-          if ((new String(scanner.getCurrentTokenSource()).equals("extends") && end+2 == scanner.getCurrentTokenStartPosition())){
+          if ((new String(scanner.getCurrentTokenSource()).equals("extends") && named)){
     
 
+            // The superclass, qualifier and type arguments included, advances the end mark.
+            scanner.getNextToken();
+            end = typeReferenceEnd(scanner);
+          }
+          else if ((new String(scanner.getCurrentTokenSource()).equals(sourceExtends) && named)){
             end = scanner.getCurrentTokenEndPosition();
           }
-          else if ((new String(scanner.getCurrentTokenSource()).equals(sourceExtends) && (end+2 == scanner.getCurrentTokenStartPosition()))){
-            end = scanner.getCurrentTokenEndPosition();
-          }
-          else if ((new String(scanner.getCurrentTokenSource()).equals("implements") && (end+2 == scanner.getCurrentTokenStartPosition()))){
+          else if ((new String(scanner.getCurrentTokenSource()).equals("implements") && named)){
         
       
             start = scanner.getCurrentTokenStartPosition()-1;
@@ -385,7 +430,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
               break;
             }
           }
-          else if (target!=null && end != -1){
+          else if (target!=null && named){
  
             buffer.replace(end+1, 0, " implements "+target);
             break;
@@ -394,8 +439,9 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
           
             start = -1;
             end = -1;
+            named = false;
           }
-        } else if ((new String(scanner.getCurrentTokenSource()).equals("implements") && (end+2 == scanner.getCurrentTokenStartPosition()))){
+        } else if ((new String(scanner.getCurrentTokenSource()).equals("implements") && named)){
     
         
           start = scanner.getCurrentTokenStartPosition()-1;
@@ -419,7 +465,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
             break;
           }
         }
-        else if (target!=null && end != -1){
+        else if (target!=null && named){
 
           buffer.replace(end+1, 0, " implements "+target);
           break;
@@ -427,11 +473,13 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
         else{
           start = -1;
           end = -1;
+          named = false;
         }
                                   
       }
     }
    cu.commit(true, monitor);
+   cu.discardWorkingCopy();
   }
 	
 	

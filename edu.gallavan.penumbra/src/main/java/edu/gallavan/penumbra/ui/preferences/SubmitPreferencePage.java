@@ -342,6 +342,9 @@ public class SubmitPreferencePage
 		// Each value is copied from its widget into the store here. The project count is stored as
 		// the text typed, and the submit mode as the turnin radio button's state.
 		IPreferenceStore store = WorkbenchPlugin.getDefault().getPreferenceStore();
+		// The repository that an earlier OK set up, named from the values stored then.
+		String earlier = ":extssh:" + store.getString(PenumbraPreferenceConstants.USER_ID) + "@"
+				+ store.getString(PenumbraPreferenceConstants.HOST) + ":" + store.getString(PenumbraPreferenceConstants.ROOT);
 
 		store.setValue(
 			PenumbraPreferenceConstants.NUMBER_OF_PROJECTS, 
@@ -386,13 +389,14 @@ public class SubmitPreferencePage
 		// Saved before the CVS work, so the settings persist even if the repository setup below
 		// fails.
 		WorkbenchPlugin.getDefault().savePluginPreferences();
-		// CVS_SET_UP means an earlier OK added a repository. Only the first known repository is
-		// disposed, whichever that is, before the new one is added.
+		// CVS_SET_UP means an earlier OK added a repository. That one is disposed, and no other,
+		// before the new one is added.
 		if (store.getBoolean(PenumbraPreferenceConstants.CVS_SET_UP)) {
 			CVSProviderPlugin plugin = CVSProviderPlugin.getPlugin();
 			ICVSRepositoryLocation[] repos = plugin.getKnownRepositories();
-			if (repos.length != 0)
-				KnownRepositories.getInstance().disposeRepository(repos[0]);
+			for (int i = 0; i < repos.length; i++)
+				if (repos[i].getLocation(false).equals(earlier))
+					KnownRepositories.getInstance().disposeRepository(repos[i]);
 		}
 		// Describes the repository location: extssh connection, with user, host and root taken
 		// from the values just stored.

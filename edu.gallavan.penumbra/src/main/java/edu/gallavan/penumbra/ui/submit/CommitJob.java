@@ -1,5 +1,7 @@
 package edu.gallavan.penumbra.ui.submit;
 
+import edu.gallavan.penumbra.PenumbraPlugin;
+
 import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.core.resources.IProject;
@@ -23,8 +25,8 @@ class CommitJob extends Job {
 	}
 
 	/**
-	 * A failure in either step returns CANCEL_STATUS. If the add fails, the commit is never
-	 * attempted.
+	 * A failure in either step returns an ERROR status carrying its cause; an interruption returns
+	 * CANCEL_STATUS. If the add fails, the commit is never attempted.
 	 */
 	protected IStatus run(IProgressMonitor monitor) {
 		try {
@@ -51,7 +53,7 @@ class CommitJob extends Job {
 				return Status.OK_STATUS;
 
 			} catch (InvocationTargetException e) {
-				return Status.CANCEL_STATUS;
+				return new Status(IStatus.ERROR, PenumbraPlugin.PLUGIN_ID, e.getTargetException().getMessage(), e.getTargetException());
 			} catch (InterruptedException e) {
 				return Status.CANCEL_STATUS;
 			}

@@ -28,10 +28,10 @@ class PenumbraBase64Encoder {
 		// 22, 5, 46, which is "TWFu".
 		for (int i = 0; i < contents.length; i += 3) {
 
-			// The length is checked before each group of four, so the break comes after the first
-			// 19 groups (76 characters).
-			if (result.length() == 76) { // has a max of 76 characters per row
-				result.append("\n\r"); //$NON-NLS-1$
+			// A line break goes before every 20th group of four, so each row holds 19 groups (76
+			// characters).
+			if (i > 0 && i % 57 == 0) { // has a max of 76 characters per row
+				result.append("\r\n"); //$NON-NLS-1$
 			}
 
 			// get the high 6 bits

@@ -176,8 +176,16 @@ public class PenumbraCheckoutPage extends WizardPage {
 			return false;
 		}
 
-		// Determine what checkout to perform based upon the modules 
-		getStudentFolder((ICVSRemoteFolder)result[0]);
+		// Determine what checkout to perform based upon the modules; a failed listing stops here
+		try {
+			getStudentFolder((ICVSRemoteFolder)result[0]);
+		} catch (TeamException e) {
+			MessageDialog.openError(this.getContainer().getShell(),
+					"Checkout Error", //$NON-NLS-1$
+					"An error occured during the checkout of the project.\n" + e.getMessage()); //$NON-NLS-1$
+			getShell().setEnabled(true);
+			return false;
+		}
 		
 		// getStudentFolder resets both folders first, so null means the selected folder has no
 		// child named "skeleton".
@@ -301,7 +309,7 @@ public class PenumbraCheckoutPage extends WizardPage {
 	 * are placed
 	 * @param remoteFolder
 	 */
-	protected void getStudentFolder (ICVSRemoteFolder remoteFolder) {
+	protected void getStudentFolder (ICVSRemoteFolder remoteFolder) throws TeamException {
 		IPreferenceStore store = WorkbenchPlugin.getDefault()
 					.getPreferenceStore();
 		String userName = store.getString("userID"); //$NON-NLS-1$
@@ -309,31 +317,27 @@ public class PenumbraCheckoutPage extends WizardPage {
 		SKELETON_FOLDER = null;
 		STUDENT_FOLDER = null;
 	
-		try {
-			children = remoteFolder.members(new NullProgressMonitor());
-			String str = ""; //$NON-NLS-1$
-			for (int i = 0; i< children.length; i++) {
-				str = children[i].getName();
-				NameReader nameReader = new NameReader();
-				nameReader.processString(str);
-				if (nameReader.hasMember(userName)) {
-					MODULE_NAME = str;
-					
-					ICVSRemoteResource[] files = ((ICVSRemoteFolder)children[i]).members(new NullProgressMonitor()); 
-					for (int j = 0; j< files.length; j++) {
-						if (files[j].getName().equalsIgnoreCase(PROJECTFILE)) {
-							STUDENT_FOLDER = (ICVSRemoteFolder)children[i];
-						}
+		children = remoteFolder.members(new NullProgressMonitor());
+		String str = ""; //$NON-NLS-1$
+		for (int i = 0; i< children.length; i++) {
+			str = children[i].getName();
+			NameReader nameReader = new NameReader();
+			nameReader.processString(str);
+			if (nameReader.hasMember(userName)) {
+				MODULE_NAME = str;
+				
+				ICVSRemoteResource[] files = ((ICVSRemoteFolder)children[i]).members(new NullProgressMonitor()); 
+				for (int j = 0; j< files.length; j++) {
+					if (files[j].getName().equalsIgnoreCase(PROJECTFILE)) {
+						STUDENT_FOLDER = (ICVSRemoteFolder)children[i];
 					}
 				}
-				// Find the SKELETON FOLDER project folder if we find skeleton
-				if (children[i].getName().equalsIgnoreCase(SKELETON)){
-					SKELETON_FOLDER = (ICVSRemoteFolder)children[i];
-				}
-			}	
-			
-		} catch (TeamException e) {
-		}
+			}
+			// Find the SKELETON FOLDER project folder if we find skeleton
+			if (children[i].getName().equalsIgnoreCase(SKELETON)){
+				SKELETON_FOLDER = (ICVSRemoteFolder)children[i];
+			}
+		}	
 	}
 	
 	/**

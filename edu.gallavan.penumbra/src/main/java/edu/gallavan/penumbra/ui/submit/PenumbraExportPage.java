@@ -10,6 +10,7 @@ import java.util.List;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
@@ -134,10 +135,11 @@ public class PenumbraExportPage extends PenumbraExportResourcesPage {
 
         // The job runs directly on this thread and is not scheduled, so the message below appears
         // only after the commit has completed. Only the Status.OK_STATUS object itself counts as
-        // success; any other returned status takes the error branch.
+        // success; any other returned status takes the error branch, which shows its message.
         CommitJob commit = new CommitJob(project);
         commit.setSystem(false);
-        if (commit.run(new NullProgressMonitor()) == Status.OK_STATUS) {
+        IStatus status = commit.run(new NullProgressMonitor());
+        if (status == Status.OK_STATUS) {
             MessageDialog
                     .openInformation(getShell(), "Submission Successful",
                             "The submission of your project was successful.");
@@ -149,7 +151,8 @@ public class PenumbraExportPage extends PenumbraExportResourcesPage {
                     .openError(
                             getShell(),
                             "Submission Error",
-                            "An error occured while submitting your files. Please try again. If the problem persists, please contact your TA as soon as possible. If the deadline is close you should email your files to your TA. ");
+                            "An error occured while submitting your files. Please try again. If the problem persists, please contact your TA as soon as possible. If the deadline is close you should email your files to your TA. "
+                                    + status.getMessage());
             getShell().setEnabled(true);
             return false;
         }
@@ -208,7 +211,8 @@ public class PenumbraExportPage extends PenumbraExportResourcesPage {
 
     /**
      * For each resource, compares the revision of its first log entry with the revision held
-     * locally. A single difference makes the result false. The one-element array lets the
+     * locally. A single difference, or a file with no remote counterpart, makes the result false;
+     * a failed lookup is thrown as an InvocationTargetException. The one-element array lets the
      * anonymous operation write a result that this method can read. Each resource is cast to
      * ICVSRemoteFile, so only files may be passed in.
      */
@@ -217,7 +221,7 @@ public class PenumbraExportPage extends PenumbraExportResourcesPage {
         final boolean checkFiles[] = new boolean[1];
         checkFiles[0] = true;
         run(new WorkspaceModifyOperation() {
-            public void execute(IProgressMonitor monitor) {
+            public void execute(IProgressMonitor monitor) throws InvocationTargetException {
                 monitor.beginTask(null, 100);
                 String result = "";
 
@@ -229,7 +233,11 @@ public class PenumbraExportPage extends PenumbraExportResourcesPage {
                         cvsResource = CVSWorkspaceRoot
                                 .getRemoteResourceFor(resourcesToConfirm[i]);
                     } catch (CVSException e) {
-                        return;
+                        throw new InvocationTargetException(e);
+                    }
+                    if (cvsResource == null) {
+                        checkFiles[0] = false;
+                        continue;
                     }
                     remoteFile = (ICVSRemoteFile) cvsResource;
                     monitor.setTaskName(remoteFile.getName());
@@ -237,14 +245,14 @@ public class PenumbraExportPage extends PenumbraExportResourcesPage {
                     try {
                         log = remoteFile.getLogEntries(new NullProgressMonitor());
                     } catch (TeamException logException) {
-                        return;
+                        throw new InvocationTargetException(logException);
                     }
                     String remoteVersion = "";
                     String localVersion = "";
                     try {
                         localVersion = remoteFile.getRevision();
                     } catch (TeamException revisionException) {
-                        return;
+                        throw new InvocationTargetException(revisionException);
                     }
 
                     if (log[0] != null)
@@ -339,8 +347,12 @@ public class PenumbraExportPage extends PenumbraExportResourcesPage {
                     }, 0, result);
             dialog.open();
 
-            // Returns true whatever the job's status was. The outcome is reported only through the
-            // dialog text.
+            // A failed submission, whose reason the dialog shows, keeps the wizard open to try
+            // again.
+            if (turnin.getResult() != null && !turnin.getResult().isOK()) {
+                getShell().setEnabled(true);
+                return false;
+            }
             return true;
         }
     }

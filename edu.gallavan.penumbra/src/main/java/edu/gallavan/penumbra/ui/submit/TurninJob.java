@@ -1,5 +1,7 @@
 package edu.gallavan.penumbra.ui.submit;
 
+import edu.gallavan.penumbra.PenumbraPlugin;
+
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
@@ -17,6 +19,7 @@ class TurninJob extends Job
 	private String project;
 	private String source;
 	static final String COMMIT_STR = "Committing...";
+	static final String FAILED_STR = "Submission failed, please try again: ";
 	private final boolean DEBUG = true;
 	
 	
@@ -30,8 +33,8 @@ class TurninJob extends Job
 	}
 	
 	/**
-	 * Runs the zip step (when compressing) and the turnin command in order. Any caught failure
-	 * ends as CANCEL_STATUS, so errors look the same as a cancel.
+	 * Runs the zip step (when compressing) and the turnin command in order. A failure of either
+	 * ends as an ERROR status whose message tells it; an interruption ends as CANCEL_STATUS.
 	 */
 	protected IStatus run(IProgressMonitor monitor)
 	{			
@@ -47,14 +50,11 @@ class TurninJob extends Job
 			if(DEBUG)
 				e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			if(DEBUG)
-				e.printStackTrace();
+			return new Status(IStatus.ERROR, PenumbraPlugin.PLUGIN_ID, FAILED_STR + e.getTargetException().getMessage(), e.getTargetException());
 		} catch (CoreException e) {
-			if(DEBUG)
-				e.printStackTrace();
+			return new Status(IStatus.ERROR, PenumbraPlugin.PLUGIN_ID, FAILED_STR + e.getMessage(), e);
 		} catch (IOException e) {
-			if(DEBUG)
-				e.printStackTrace();
+			return new Status(IStatus.ERROR, PenumbraPlugin.PLUGIN_ID, FAILED_STR + e.getMessage(), e);
 		} finally {
 			monitor.done();
 		}

@@ -33,24 +33,28 @@ class TurninOp  {
 		String[] cmd = {store.getString("turninCommand"), 
 				store.getString("classID"), store.getString("projectOption"), project,
 				compressFiles ? project + ".zip" : ("workspace/" + source)};
-		Process pr = DebugPlugin.exec(cmd, null);
+		// The error output is merged into the output, so the command never blocks on a full pipe
+		// that nobody reads.
+		Process pr = DebugPlugin.exec(cmd, null, null, true);
 		
 		// A null process gives a fixed retry message instead of an exception.
 		if(pr == null)
 			return "Submission failed, please try again";
-		// The output is read only after the process exits. Each line keeps a trailing "\n", and no
-		// output gives an empty string.
-		pr.waitFor();
+		// The output is read while the process runs, then its exit is awaited. Each line keeps a
+		// trailing "\n", and no output gives an empty string.
 		InputStream is = pr.getInputStream();
 		InputStreamReader isr = new InputStreamReader(is);
 		BufferedReader br = new BufferedReader(isr);
 		String str, messageStr = "";
-		while ((str = br.readLine()) != null)
-		{
-			messageStr += str + "\n";
+		try {
+			while ((str = br.readLine()) != null)
+			{
+				messageStr += str + "\n";
+			}
+		} finally {
+			is.close();
 		}
-		
-		is.close();
+		pr.waitFor();
 		return messageStr;
 	}
 	

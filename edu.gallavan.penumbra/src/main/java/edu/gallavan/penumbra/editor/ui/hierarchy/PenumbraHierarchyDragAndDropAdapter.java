@@ -3,12 +3,14 @@ package edu.gallavan.penumbra.editor.ui.hierarchy;
 import edu.gallavan.penumbra.PenumbraPlugin;
 import edu.gallavan.penumbra.ui.hierarchy.PenumbraHierarchyView;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.core.IBuffer;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.ISourceRange;
+import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.ToolFactory;
 import org.eclipse.jdt.core.compiler.IScanner;
@@ -30,7 +32,8 @@ import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IReusableEditor;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.ide.IDE;
 
 public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAdapter {
 	private static final int OPERATION = 4;
@@ -62,8 +65,8 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 	}
 
 	public void drop(Object target, DropTargetEvent event) {
-		IWorkbenchWindow window = PenumbraPlugin.getActiveWorkbenchWindow();
-		IWorkbenchPage page = window.getActivePage();
+		// The page of this hierarchy view, where the drop lands.
+		IWorkbenchPage page = fTypeHierarchyViewPart.getSite().getPage();
 		// Open editors are saved without prompting before the source file is rewritten.
 		if(page != null)
 			page.saveAllEditors(false);
@@ -83,7 +86,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 					}
 				}
 				else {
-					SourceType targetType = (SourceType) target;
+					IType targetType = (IType) target;
 					if (sourceType.isInterface() && targetType.isInterface()) {
 						extendInterface(target);
 					} else if (sourceType.isClass() && targetType.isClass()) {
@@ -106,9 +109,18 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 			e.printStackTrace();
 		}
 
-		// This acts on the active editor. It reopens it on its own input, organizes imports for
-		// the new supertype name, then saves.
-		IEditorPart editor = page.getActiveEditor();
+		// This acts on the dragged type's own editor, opened if need be. It reopens it on its own
+		// input, organizes imports for the new supertype name, then saves. Nothing was edited when
+		// no source type was dragged.
+		if (!(source instanceof SourceType))
+			return;
+		IEditorPart editor;
+		try {
+			editor = IDE.openEditor(page, (IFile) ((SourceType) source).getResource());
+		} catch (PartInitException e) {
+			PenumbraPlugin.log(e);
+			return;
+		}
 		page.reuseEditor((IReusableEditor)editor, editor.getEditorInput());
 		OrganizeImportsAction oia = new OrganizeImportsAction((JavaEditor)editor);
 		oia.run();
@@ -123,9 +135,9 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 			if(((SourceType)source).readableName().equals(((SourceType)target).readableName()))
 				return;
 			
-			CompilationUnit javaFile = (CompilationUnit) ((SourceType)source).getParent();
+			CompilationUnit javaFile = (CompilationUnit) ((SourceType)source).getCompilationUnit();
 			try {
-				specifiyClass(((SourceType)source).readableName(), ITerminalSymbols.TokenNameinterface, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
+				specifiyClass(((SourceType)source).getElementName(), ITerminalSymbols.TokenNameinterface, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
 			} catch (JavaModelException e) {
 				e.printStackTrace();
 			} catch (InvalidInputException e) {
@@ -140,9 +152,9 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 			if(((SourceType)source).readableName().equals(((SourceType)target).readableName()))
 				return;
 
-			CompilationUnit javaFile = (CompilationUnit) ((SourceType)source).getParent();
+			CompilationUnit javaFile = (CompilationUnit) ((SourceType)source).getCompilationUnit();
 			try {
-				specifiyClass(((SourceType)source).readableName(), ITerminalSymbols.TokenNameclass, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
+				specifiyClass(((SourceType)source).getElementName(), ITerminalSymbols.TokenNameclass, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
 			} catch (JavaModelException e) {
 				e.printStackTrace();
 			} catch (InvalidInputException e) {
@@ -158,10 +170,10 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 				return;
 			
 			try{
-				CompilationUnit javaFile = (CompilationUnit) ((SourceType)source).getParent();
+				CompilationUnit javaFile = (CompilationUnit) ((SourceType)source).getCompilationUnit();
 				String superClass = ((SourceType)source).getSuperclassName();
 
-				specifiyInterface(((SourceType)source).readableName(), numOfInt, superClass, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
+				specifiyInterface(((SourceType)source).getElementName(), numOfInt, superClass, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
 			} catch (JavaModelException e) {
 				e.printStackTrace();
 			} catch (InvalidInputException e) {
@@ -171,9 +183,9 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 	}
 
 	public void resetClass(SourceType source) {
-		CompilationUnit javaFile = (CompilationUnit) source.getParent();
+		CompilationUnit javaFile = (CompilationUnit) source.getCompilationUnit();
 		try {
-			specifiyClass(source.readableName(), ITerminalSymbols.TokenNameclass, null, new NullProgressMonitor(), javaFile);
+			specifiyClass(source.getElementName(), ITerminalSymbols.TokenNameclass, null, new NullProgressMonitor(), javaFile);
 		} catch (JavaModelException e) {
 			e.printStackTrace();
 		} catch (InvalidInputException e) {
@@ -182,10 +194,10 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 	}
 	
 	public void resetInterface(SourceType source) {
-		CompilationUnit javaFile = (CompilationUnit) source.getParent();
+		CompilationUnit javaFile = (CompilationUnit) source.getCompilationUnit();
 		try {
 			source.getSuperclassName();
-			specifiyClass(source.readableName(), ITerminalSymbols.TokenNameinterface, null, new NullProgressMonitor(), javaFile);
+			specifiyClass(source.getElementName(), ITerminalSymbols.TokenNameinterface, null, new NullProgressMonitor(), javaFile);
 		} catch (JavaModelException e) {
 			e.printStackTrace();
 		} catch (InvalidInputException e) {
@@ -205,6 +217,28 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 		return scanner;
 	}
 
+	/**
+	 * Reads on from the current token, a type's name or the "<" of its type parameters, over its
+	 * qualifier and type arguments; returns the end of its last token and sets the scanner back
+	 * so that the token after it comes next.
+	 */
+	public int typeReferenceEnd(IScanner scanner) throws InvalidInputException {
+		int depth = 0;
+		int end;
+		String text = new String(scanner.getCurrentTokenSource());
+		while (true) {
+			depth += text.chars().filter(c -> c == '<').count() - text.chars().filter(c -> c == '>').count();
+			end = scanner.getCurrentTokenEndPosition();
+			int token = scanner.getNextToken();
+			String next = new String(scanner.getCurrentTokenSource());
+			if (token == ITerminalSymbols.TokenNameEOF || depth == 0 && !text.equals(".") && !next.equals(".") && !next.equals("<"))
+				break;
+			text = next;
+		}
+		scanner.resetTo(scanner.getCurrentTokenStartPosition(), scanner.getSource().length - 1);
+		return end;
+	}
+
 	public void specifiyClass(String source, int sourceType, String target, IProgressMonitor monitor
 			, ICompilationUnit parentElement) throws JavaModelException, InvalidInputException {
 
@@ -217,9 +251,10 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 			IScanner scanner = prepareScanner(cu, buffer);
 
 			int start = -1, end = -1;
-			// This first token is read before the loop and never tested; the loop checks the token
-			// read at its top.
-			int token = scanner.getNextToken();
+			// The type's name, and its type parameters, have followed its keyword.
+			boolean named = false;
+			// Every token, the file's first included, is read and tested at the top of the loop.
+			int token = 0;
 		    
 		    while (token != ITerminalSymbols.TokenNameEOF) {
 		    	token = scanner.getNextToken();
@@ -227,19 +262,20 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 		    	if(token == sourceType)
 		    		end = scanner.getCurrentTokenEndPosition();
 		    	else if (new String(scanner.getCurrentTokenSource()).equals(source)
-		    			&& end + 2 == scanner.getCurrentTokenStartPosition()) {
-		    		end = scanner.getCurrentTokenEndPosition();
+		    			&& end != -1) {
+		    		end = typeReferenceEnd(scanner);
+		    		named = true;
 		    	}
 		    	else if (new String(scanner.getCurrentTokenSource()).equals("extends")
-		    			&& end + 2 == scanner.getCurrentTokenStartPosition()) {
+		    			&& named) {
 			    	start = scanner.getCurrentTokenStartPosition() - 1;
 			    	token = scanner.getNextToken();
 
 		    		if(target != null) {
-		    			// This replaces from the character before "extends" through the single
-		    			// token after it, with an inclusive length. For example, " extends B"
-		    			// becomes " extends T".
-		    			buffer.replace(start, scanner.getCurrentTokenEndPosition() - start + 1, new StringBuilder().append(" extends ").append(target).toString());
+		    			// This replaces from the character before "extends" through the supertype
+		    			// after it, qualifier and type arguments included, with an inclusive
+		    			// length. For example, " extends B" becomes " extends T".
+		    			buffer.replace(start, typeReferenceEnd(scanner) - start + 1, new StringBuilder().append(" extends ").append(target).toString());
 		    		} else {
 		    		    while(!new String(scanner.getCurrentTokenSource()).equals("{")) {
 		    		    	token = scanner.getNextToken();
@@ -251,7 +287,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 		    		}
 		    		break;
 		    	} else if (new String(scanner.getCurrentTokenSource()).equals("implements")
-		    			&& end + 2 == scanner.getCurrentTokenStartPosition() && target == null) {
+		    			&& named && target == null) {
 				    start = scanner.getCurrentTokenStartPosition() - 1;
 
 				    while(!new String(scanner.getCurrentTokenSource()).equals("{")) {
@@ -260,15 +296,16 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 				    buffer.replace(start, scanner.getCurrentTokenEndPosition() - start, " ");
 					break;
 		    	} else {
-		    		// Any other token right after a matched declaration ends it. With a target,
-		    		// the clause goes right after the last matched token. Otherwise the match
-		    		// resets so a later declaration must match afresh.
-		    		if(target != null && end != -1) {	    			
+		    		// Any other token right after a matched name ends the declaration. With a
+		    		// target, the clause goes right after the name and its type parameters.
+		    		// Otherwise the match resets so a later declaration must match afresh.
+		    		if(target != null && named) {	    			
 		    			buffer.replace(end + 1, 0, new StringBuilder().append(" extends ").append(target).toString());
 		    			break;
 		    		}
 		    		start = -1;
 		    		end = -1;
+		    		named = false;
 		    	}
 		    }		    
 		}
@@ -276,6 +313,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 		// The force flag is true, so the commit proceeds even if the underlying resource changed
 		// meanwhile.
 		cu.commit(true, monitor);
+		cu.discardWorkingCopy();
 	}
 	
 	public void specifiyInterface(String source, int numOfInt, String sourceExtends, String target, IProgressMonitor monitor
@@ -288,7 +326,8 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 			IScanner scanner = prepareScanner(cu, buffer);
 
 			int start = -1, end = -1;
-			int token = scanner.getNextToken();
+			boolean named = false;
+			int token = 0;
 		    
 		    while (token != ITerminalSymbols.TokenNameEOF) {
 		    	token = scanner.getNextToken();
@@ -296,22 +335,24 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 		    	if(token == ITerminalSymbols.TokenNameclass)
 		    		end = scanner.getCurrentTokenEndPosition();
 		    	else if (new String(scanner.getCurrentTokenSource()).equals(source)
-		    			&& end + 2 == scanner.getCurrentTokenStartPosition()) {
-		    		end = scanner.getCurrentTokenEndPosition();
+		    			&& end != -1) {
+		    		end = typeReferenceEnd(scanner);
+		    		named = true;
 		    	} else {
 		    		if(sourceExtends != null) {
 			    	
-			    		// With a superclass, "extends" and the superclass name advance the end
-			    		// mark. A new clause therefore lands after them, giving "class A extends B
-			    		// implements T {".
+			    		// With a superclass, "extends" and the whole superclass, qualifier and type
+			    		// arguments included, advance the end mark. A new clause therefore lands
+			    		// after them, giving "class A extends B implements T {".
 			    		if (new String(scanner.getCurrentTokenSource()).equals("extends")
-			    				&& end + 2 == scanner.getCurrentTokenStartPosition()) {
-			    			end = scanner.getCurrentTokenEndPosition();
+			    				&& named) {
+			    			scanner.getNextToken();
+			    			end = typeReferenceEnd(scanner);
 			    		} else if (new String(scanner.getCurrentTokenSource()).equals(sourceExtends)
-			    				&& end + 2 == scanner.getCurrentTokenStartPosition()) {
+			    				&& named) {
 			    			end = scanner.getCurrentTokenEndPosition();
 			    		} else if (new String(scanner.getCurrentTokenSource()).equals("implements")
-			    				&& end + 2 == scanner.getCurrentTokenStartPosition()) {
+			    				&& named) {
 					    	start = scanner.getCurrentTokenStartPosition() - 1;
 					    	token = scanner.getNextToken();
 				
@@ -325,17 +366,18 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 					    	}
 					    	break;
 			    		} else {
-			    			if(target != null && end != -1) {	    			
+			    			if(target != null && named) {	    			
 			    				buffer.replace(end + 1, 0, new StringBuilder().append(" implements ").append(target).toString());
 			   					break;
 			    			}
 			    			start = -1;
 			    			end = -1;
+			    			named = false;
 			    		}
 		    		} else {
 		    			
 		    			if (new String(scanner.getCurrentTokenSource()).equals("implements")
-		    					&& end + 2 == scanner.getCurrentTokenStartPosition()) {
+		    					&& named) {
 			    	    	start = scanner.getCurrentTokenStartPosition() - 1;
 			    	    	token = scanner.getNextToken();
 			
@@ -351,12 +393,13 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 			    	    		break;
 			    	    	}
 		    			} else {
-		    				if(target != null && end != -1) {	    			
+		    				if(target != null && named) {	    			
 		    					buffer.replace(end + 1, 0, new StringBuilder().append(" implements ").append(target).toString());
 		   						break;
 		    				}
 		    				start = -1;
 		    				end = -1;
+		    				named = false;
 		    			}
 		    		}
 		    	}
@@ -364,6 +407,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 		}
 
 		cu.commitWorkingCopy(true, monitor);
+		cu.discardWorkingCopy();
 	}	
 
 	@Override

@@ -108,9 +108,7 @@ public class SubmitPreferencePage extends PreferencePage implements IWorkbenchPr
     /**
      * Builds the preview line from the current field text. With the defaults it reads "Turnin
      * command: turnin -c cs180 -p project8 project8.zip". The prefix and count are joined with no
-     * separator. The count is used first as text and then as a parsed int.
-     * IntegerFieldEditor.getIntValue throws NumberFormatException when the count field does not
-     * hold a number.
+     * separator. The count is used as typed, so text that is not a number is shown as it is.
      */
     private String getTurninExample() {
         return "Turnin command: "
@@ -124,7 +122,7 @@ public class SubmitPreferencePage extends PreferencePage implements IWorkbenchPr
             + numberOfProjects.getStringValue()
             + " "
             + projectPrefix.getStringValue()
-            + numberOfProjects.getIntValue()
+            + numberOfProjects.getStringValue()
             +".zip";
     }
     private void createSubmitGroup(Composite composite) {
@@ -325,6 +323,9 @@ public class SubmitPreferencePage extends PreferencePage implements IWorkbenchPr
         // get the preference store so we can set the values in the preferences
         IPreferenceStore store =
             WorkbenchPlugin.getDefault().getPreferenceStore();
+        // the repository that an earlier OK set up, named from the values stored then
+        String earlier = ":extssh:" + store.getString(PenumbraPreferenceConstants.USER_ID) + "@"
+            + store.getString(PenumbraPreferenceConstants.HOST) + ":" + store.getString(PenumbraPreferenceConstants.ROOT);
         // set the values in the preferences store, each label (key)
         // has a corresponding entry in the entry field
         store.setValue(PenumbraPreferenceConstants.NUMBER_OF_PROJECTS,
@@ -359,11 +360,12 @@ public class SubmitPreferencePage extends PreferencePage implements IWorkbenchPr
         // Set up the CVS connection for them.
         // If a connection was set up before, dispose of it first
         if (store.getBoolean(PenumbraPreferenceConstants.CVS_SET_UP)) {
-            // Only the first known repository is disposed before the new location is added.
+            // Only that earlier repository is disposed before the new location is added.
             CVSProviderPlugin p = CVSProviderPlugin.getPlugin();
             ICVSRepositoryLocation[] known = p.getKnownRepositories();
-            if (known.length != 0) {
-                KnownRepositories.getInstance().disposeRepository(known[0]);
+            for (int i = 0; i < known.length; i++) {
+                if (known[i].getLocation(false).equals(earlier))
+                    KnownRepositories.getInstance().disposeRepository(known[i]);
             }
         }
 

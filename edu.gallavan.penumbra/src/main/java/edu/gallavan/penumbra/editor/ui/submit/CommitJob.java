@@ -1,5 +1,6 @@
 package edu.gallavan.penumbra.editor.ui.submit;
 
+import edu.gallavan.penumbra.PenumbraPlugin;
 import edu.gallavan.penumbra.ui.submit.Shared;
 
 import java.lang.reflect.InvocationTargetException;
@@ -43,8 +44,8 @@ class CommitJob extends Job {
 			commit.run(monitor);
 			
 		} catch (InvocationTargetException e) {
-			// Failures from the add and from the commit both return CANCEL_STATUS.
-			return Status.CANCEL_STATUS;
+			// Failures from the add and from the commit both return an ERROR status with their cause.
+			return new Status(IStatus.ERROR, PenumbraPlugin.PLUGIN_ID, e.getTargetException().getMessage(), e.getTargetException());
 		} catch (InterruptedException e) {
 			return Status.CANCEL_STATUS;
 		} finally {

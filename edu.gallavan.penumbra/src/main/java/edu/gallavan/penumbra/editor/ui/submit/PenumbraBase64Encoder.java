@@ -17,8 +17,9 @@ class PenumbraBase64Encoder {
 	  // Each pass takes 3 input bytes and writes 4 characters. For example, bytes 0x4D 0x61 0x6E
 	  // give indices 19, 22, 5 and 46, which encode as "TWFu".
 	  for(int i = 0; i < contents.length; i = i + 3) {
+		  // A row holds 76 characters (57 bytes) before its line break
+		  if(i > 0 && i % 57 == 0) result.append("\r\n");
 		  // Mark 6 high order digits
-		  if(result.length() == 76) result.append("\n\r");
 			
 		  result.append(mappings.charAt((contents[i]&0xfc)>>2));
 		  

@@ -169,8 +169,14 @@ public class PenumbraCheckoutPage extends WizardPage {
 			return false;
 		}
 		
-		// Get the student's available assignments
-		getStudentFolder((ICVSRemoteFolder) selectedProject[0]);
+		// Get the student's available assignments; a failed listing stops here
+		try {
+			getStudentFolder((ICVSRemoteFolder) selectedProject[0]);
+		} catch (TeamException e) {
+			MessageDialog.openError(getContainer().getShell(), "Checkout Error", "An error occured during the checkout of the project.\n" + e.getMessage());
+			this.getShell().setEnabled(true);
+			return false;
+		}
 		
 		// Without a skeleton folder, no mode can proceed.
 		if(SKELETON_FOLDER == null) {
@@ -277,52 +283,46 @@ public class PenumbraCheckoutPage extends WizardPage {
 	// Get the student's remote folders.
 	// Either the reference module (skeleton) and the student's module 
 	// or just the student's module.
-	protected void getStudentFolder(ICVSRemoteFolder remoteFolder) {
+	protected void getStudentFolder(ICVSRemoteFolder remoteFolder) throws TeamException {
 		
 		IPreferenceStore store = WorkbenchPlugin.getDefault().getPreferenceStore();
 		String userName = store.getString("userID");
 		
 		// Both folders are reset so that results from an earlier selection don't carry over. If
-		// the listing throws TeamException, the folders keep whatever was found before the
-		// failure.
+		// the listing throws TeamException, it goes to the caller, which checks nothing out.
 		SKELETON_FOLDER = null;
 		STUDENT_FOLDER = null;
 		
 		ICVSRemoteResource[] children;
 
-		try {
-			children = remoteFolder.members(new NullProgressMonitor());
-			String folderName = "";
-			NameReader nameReader;
-			
-			for(int i = 0; i < children.length; i++) {
-				folderName = children[i].getName();
-				
-				nameReader = new NameReader();
-				nameReader.processString(folderName);
-				
-				// MODULE_NAME is set on any name match, but STUDENT_FOLDER is set only when the
-				// folder contains a .project file. When several children match, the last matching
-				// folder wins.
-				if(nameReader.hasMember(userName)) {
-					MODULE_NAME = folderName;
-					ICVSRemoteResource[] files = ((ICVSRemoteFolder) children[i]).members(new NullProgressMonitor());
-					
-					// only a folder that contains a .project file counts as the student's module folder
-					for(int j = 0; j < files.length; j++) {
-						if (files[j].getName().equalsIgnoreCase(PROJECTFILE)) { //PROJECT FILE
-							STUDENT_FOLDER = (ICVSRemoteFolder) children[i];
-						}
-					}		
-				}
-				if(children[i].getName().equalsIgnoreCase(SKELETON)) {
-					SKELETON_FOLDER = (ICVSRemoteFolder) children[i];
-				}
-			}
-		} catch (TeamException e) {
-		}
-
+		children = remoteFolder.members(new NullProgressMonitor());
+		String folderName = "";
+		NameReader nameReader;
 		
+		for(int i = 0; i < children.length; i++) {
+			folderName = children[i].getName();
+			
+			nameReader = new NameReader();
+			nameReader.processString(folderName);
+			
+			// MODULE_NAME is set on any name match, but STUDENT_FOLDER is set only when the
+			// folder contains a .project file. When several children match, the last matching
+			// folder wins.
+			if(nameReader.hasMember(userName)) {
+				MODULE_NAME = folderName;
+				ICVSRemoteResource[] files = ((ICVSRemoteFolder) children[i]).members(new NullProgressMonitor());
+				
+				// only a folder that contains a .project file counts as the student's module folder
+				for(int j = 0; j < files.length; j++) {
+					if (files[j].getName().equalsIgnoreCase(PROJECTFILE)) { //PROJECT FILE
+						STUDENT_FOLDER = (ICVSRemoteFolder) children[i];
+					}
+				}		
+			}
+			if(children[i].getName().equalsIgnoreCase(SKELETON)) {
+				SKELETON_FOLDER = (ICVSRemoteFolder) children[i];
+			}
+		}
 	}
 	
 	// Construct a content tree with the remote folders and files

@@ -123,13 +123,13 @@ public class PenumbraExportPage extends PenumbraExportResourcesPage {
 		// known before a dialog is chosen.
 		IStatus status = commit.run(new NullProgressMonitor());
 		// Only the shared OK_STATUS instance counts as success; any other status object shows the
-		// error dialog.
+		// error dialog with its message.
 		if(status	 == Status.OK_STATUS) {
 			MessageDialog.openInformation(getShell(), "Submission Successful", "The submission of your project was successful.");
 			getShell().setEnabled(true);
 			return true;
 		} else {
-			MessageDialog.openError(getShell(), "Submission Error", "An error occured while submitting your files. Please try again. If the problem persists, please contact your TA as soon as possible. If the deadline is close you should email your files to your TA. ");
+			MessageDialog.openError(getShell(), "Submission Error", "An error occured while submitting your files. Please try again. If the problem persists, please contact your TA as soon as possible. If the deadline is close you should email your files to your TA. " + status.getMessage());
 			getShell().setEnabled(true);
 			return false;
 		}
@@ -138,13 +138,12 @@ public class PenumbraExportPage extends PenumbraExportResourcesPage {
 	/**
 	 * Returns false if any file's revision differs from the revision in its first log entry. The
 	 * flag is passed out through a one-element array because the anonymous operation cannot assign
-	 * a local. On a lookup failure the operation returns early and the flag keeps the value
-	 * reached so far.
+	 * a local. A lookup failure is thrown as an InvocationTargetException.
 	 */
 	protected boolean checkFiles(final IResource[]  resourcesToConfirm) throws InvocationTargetException, InterruptedException {
 		final boolean [] checkFiles = new boolean[]{true};
 		run(new WorkspaceModifyOperation() {
-				public void execute(IProgressMonitor monitor) {
+				public void execute(IProgressMonitor monitor) throws InvocationTargetException {
 					monitor.beginTask(null, 100);
 					String result = "";
 					for (int i =0; i < resourcesToConfirm.length; i++) {
@@ -152,7 +151,7 @@ public class PenumbraExportPage extends PenumbraExportResourcesPage {
 						try {
 							cvsResource = CVSWorkspaceRoot.getRemoteResourceFor(resourcesToConfirm[i]);
 						} catch (CVSException e1) {
-							return;
+							throw new InvocationTargetException(e1);
 						}
 						// Every resource passed in must map to a remote file for this cast.
 						ICVSRemoteFile remoteFile = (ICVSRemoteFile)cvsResource;
@@ -164,12 +163,12 @@ public class PenumbraExportPage extends PenumbraExportResourcesPage {
 							remoteVersion = "";
 							localVersion = "";
 						} catch (TeamException e2) {
-							return;
+							throw new InvocationTargetException(e2);
 						}
 						try {
 							localVersion = remoteFile.getRevision();
 						} catch (TeamException e4) {
-							return;
+							throw new InvocationTargetException(e4);
 						}
 						if (log[0] != null) {
 							remoteVersion = log[0].getRevision();
@@ -277,7 +276,12 @@ public class PenumbraExportPage extends PenumbraExportResourcesPage {
 				result = turnin.getResult().getMessage();
 			ResultDialog dialog = new ResultDialog(PenumbraPlugin.getActiveWorkbenchShell(), "Turnin Protocol", null, "Output of the submission process :", MessageDialog.INFORMATION, new String[] { IDialogConstants.OK_LABEL }, 0, result);
 			dialog.open();
-			// Returns true once the protocol dialog closes, whatever the job's output says.
+			// Returns true once the protocol dialog closes; a failed submission, whose reason the
+			// dialog shows, keeps the wizard open to try again.
+			if (turnin.getResult() != null && !turnin.getResult().isOK()) {
+				getShell().setEnabled(true);
+				return false;
+			}
 			return true;
 		}
 	}

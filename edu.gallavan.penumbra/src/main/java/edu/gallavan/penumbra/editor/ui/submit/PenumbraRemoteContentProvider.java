@@ -1,5 +1,7 @@
 package edu.gallavan.penumbra.editor.ui.submit;
 
+import java.util.Arrays;
+
 import org.eclipse.team.internal.ccvs.core.ICVSRemoteFolder;
 import org.eclipse.team.internal.ccvs.core.ICVSRemoteResource;
 import org.eclipse.team.internal.ccvs.core.ICVSResource;
@@ -65,15 +67,15 @@ public class PenumbraRemoteContentProvider extends WorkbenchContentProvider {
 			}
 		}
 		Object[] children = super.getChildren(parentElement);
-		// Hide the CVSROOT folder
-		Object [] childrenFiltered = new Object[children.length - 1];
+		// Hide the CVSROOT folder, if it is there
+		Object [] childrenFiltered = new Object[children.length];
 		int position = 0;
 		for (int i = 0; i < children.length; i++) {
 			if (!((ICVSRemoteResource)children[i]).getName().equals("CVSROOT")) {
 				childrenFiltered[position++] = children[i];
 			}
 		}
-		return childrenFiltered;
+		return Arrays.copyOf(childrenFiltered, position);
 	}
 
 	public void setWorkingSet(IWorkingSet workingSet) {

@@ -206,6 +206,8 @@ public class SubmitWizard extends Wizard {
 	private SSH2SFTPClient getSFTPConnection(String sunetID, String password) throws IOException, UnknownHostException, SSH2SFTP.SFTPException, SSH2Exception {	
 		//Establish a connection to the submission server
 		SSH2Preferences prefs = new SSH2Preferences();
+		// The password goes only to a server whose host key the user's known hosts hold for it.
+		prefs.setPreference("known-hosts", System.getProperty("user.home") + "/.ssh/known_hosts");
 		RandomSeed seed = new RandomSeed();
 		SecureRandomAndPad secureRandom = new SecureRandomAndPad(new SecureRandom(seed.getBytesBlocking(20, false)));
 		SSH2Transport transport = new SSH2Transport(new Socket("login.campus.example", 22), prefs, secureRandom);
@@ -237,8 +239,8 @@ public class SubmitWizard extends Wizard {
 	}
 	
 	/**
-	 * Returns false only if the zip cannot be created or if the final notes entry or close fails.
-	 * Per-file errors are printed and the loop moves on to the next file.
+	 * Returns false if the zip cannot be created, a file cannot be read into it, or the final
+	 * notes entry or close fails.
 	 */
 	protected boolean exportToZipFile(ArrayList elementChildren, String filename, IProject ip) {
 		String relProjPath = ip.getFullPath().makeRelative().toString();
@@ -266,8 +268,10 @@ public class SubmitWizard extends Wizard {
 				output.closeEntry();
 			} catch (IOException e) {
 				System.out.println("IOExeption");
+				return false;
 			} catch (CoreException e) {
 				System.out.println("Core Exception" + e.getStatus());
+				return false;
 			}
 		}
 		

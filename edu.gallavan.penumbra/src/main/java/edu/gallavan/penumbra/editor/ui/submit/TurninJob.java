@@ -1,5 +1,6 @@
 package edu.gallavan.penumbra.editor.ui.submit;
 
+import edu.gallavan.penumbra.PenumbraPlugin;
 import edu.gallavan.penumbra.ui.submit.PenumbraZipExportOperation;
 
 import java.io.IOException;
@@ -23,6 +24,7 @@ class TurninJob extends Job {
 	private String source;
 	private final boolean DEBUG = true;
 	static final String COMMIT_STR = "Committing...";
+	static final String FAILED_STR = "Submission failed, please try again: ";
 	
 	public TurninJob(List resources, boolean compress, String p, String s) {
 		super(COMMIT_STR);
@@ -43,17 +45,17 @@ class TurninJob extends Job {
 				return new Status(IStatus.OK, "org.eclipse.core.runtime", IStatus.OK, 
 								new TurninOp(source, project, compressFiles).run(monitor), null);
 			} catch (InvocationTargetException e) {
-				e.printStackTrace();
+				return new Status(IStatus.ERROR, PenumbraPlugin.PLUGIN_ID, FAILED_STR + e.getTargetException().getMessage(), e.getTargetException());
 			} catch (CoreException e) {
-				e.printStackTrace();
+				return new Status(IStatus.ERROR, PenumbraPlugin.PLUGIN_ID, FAILED_STR + e.getMessage(), e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				return new Status(IStatus.ERROR, PenumbraPlugin.PLUGIN_ID, FAILED_STR + e.getMessage(), e);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 			
-			// Every caught failure is printed and reported as cancel, so this job never returns an
-			// error status.
+			// A failure ends as an ERROR status whose message tells it; an interruption is reported
+			// as cancel.
 			return Status.CANCEL_STATUS;
 		} finally {
 			// Runs on every path, so the monitor is always ended.

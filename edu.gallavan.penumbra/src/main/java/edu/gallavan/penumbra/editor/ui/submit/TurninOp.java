@@ -39,9 +39,9 @@ class TurninOp {
 				(compressFiles ? project + ".zip" :  "workspace/" + source)};
 		
 		// Argument order is command, class ID, project option, project name, then either the zip
-		// or "workspace/<source>".
-		Process pr = DebugPlugin.exec(cmd,null);
-		pr.waitFor();
+		// or "workspace/<source>". The error output is merged into the output, which is read
+		// while the command runs, so a full pipe never blocks it.
+		Process pr = DebugPlugin.exec(cmd,null, null, true);
 		if (pr == null) return "Submission failed, please try again";
 		InputStream is = pr.getInputStream();
 		
@@ -49,12 +49,16 @@ class TurninOp {
 		BufferedReader br = new BufferedReader(isr);
 		String line;
 	
-		// Each output line is appended after this initial text, followed by a newline.
-		String messageStr = "something bad happened";
-		while ((line=br.readLine()) != null)  {
-			messageStr = messageStr + line + "\n";
+		// Each output line is appended, followed by a newline.
+		String messageStr = "";
+		try {
+			while ((line=br.readLine()) != null)  {
+				messageStr = messageStr + line + "\n";
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
+		pr.waitFor();
 		return messageStr;
 	}
 	
