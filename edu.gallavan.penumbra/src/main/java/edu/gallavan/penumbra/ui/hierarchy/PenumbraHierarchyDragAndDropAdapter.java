@@ -254,7 +254,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 	 * qualifier and type arguments; returns the end of its last token and sets the scanner back
 	 * so that the token after it comes next.
 	 */
-	public int typeReferenceEnd(IScanner scanner) throws InvalidInputException {
+	public static int typeReferenceEnd(IScanner scanner) throws InvalidInputException {
 		int depth = 0;
 		int end;
 		String text = new String(scanner.getCurrentTokenSource());

@@ -1,5 +1,7 @@
 package edu.gallavan.penumbra.editor.ui.hierarchy;
 
+import static edu.gallavan.penumbra.ui.hierarchy.PenumbraHierarchyDragAndDropAdapter.typeReferenceEnd;
+
 import edu.gallavan.penumbra.PenumbraPlugin;
 import edu.gallavan.penumbra.ui.hierarchy.PenumbraHierarchyView;
 
@@ -215,28 +217,6 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 		// The scanner's end position is inclusive, hence the minus one.
 		scanner.resetTo(sr.getOffset(), sr.getOffset() + sr.getLength() - 1);
 		return scanner;
-	}
-
-	/**
-	 * Reads on from the current token, a type's name or the "<" of its type parameters, over its
-	 * qualifier and type arguments; returns the end of its last token and sets the scanner back
-	 * so that the token after it comes next.
-	 */
-	public int typeReferenceEnd(IScanner scanner) throws InvalidInputException {
-		int depth = 0;
-		int end;
-		String text = new String(scanner.getCurrentTokenSource());
-		while (true) {
-			depth += text.chars().filter(c -> c == '<').count() - text.chars().filter(c -> c == '>').count();
-			end = scanner.getCurrentTokenEndPosition();
-			int token = scanner.getNextToken();
-			String next = new String(scanner.getCurrentTokenSource());
-			if (token == ITerminalSymbols.TokenNameEOF || depth == 0 && !text.equals(".") && !next.equals(".") && !next.equals("<"))
-				break;
-			text = next;
-		}
-		scanner.resetTo(scanner.getCurrentTokenStartPosition(), scanner.getSource().length - 1);
-		return end;
 	}
 
 	public void specifiyClass(String source, int sourceType, String target, IProgressMonitor monitor
