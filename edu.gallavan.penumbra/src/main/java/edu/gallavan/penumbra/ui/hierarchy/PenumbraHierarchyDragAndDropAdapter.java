@@ -13,6 +13,7 @@ import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.ToolFactory;
 import org.eclipse.jdt.core.compiler.IScanner;
+import org.eclipse.jdt.core.compiler.ITerminalSymbols;
 import org.eclipse.jdt.core.compiler.InvalidInputException;
 import org.eclipse.jdt.internal.core.CompilationUnit;
 import org.eclipse.jdt.internal.core.SourceType;
@@ -153,7 +154,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
         
       CompilationUnit javaFile = (CompilationUnit)((SourceType)source).getCompilationUnit();
       try{
-      specifiyClass(((SourceType)source).getElementName(), 180, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
+      specifiyClass(((SourceType)source).getElementName(), ITerminalSymbols.TokenNameinterface, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
       }
       catch(JavaModelException e){
         e.printStackTrace();
@@ -173,7 +174,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
       }
       CompilationUnit javaFile = (CompilationUnit)((SourceType)source).getCompilationUnit();
       try{
-      specifiyClass(((SourceType)source).getElementName(), 165, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
+      specifiyClass(((SourceType)source).getElementName(), ITerminalSymbols.TokenNameclass, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
       }
       catch(JavaModelException e){
         e.printStackTrace();
@@ -213,7 +214,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 
     CompilationUnit javaFile = (CompilationUnit)source.getCompilationUnit();
     try{
-    specifiyClass(source.getElementName(), 165, null, new NullProgressMonitor(), javaFile);
+    specifiyClass(source.getElementName(), ITerminalSymbols.TokenNameclass, null, new NullProgressMonitor(), javaFile);
   
     }
     catch (JavaModelException j){
@@ -228,7 +229,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
     CompilationUnit javaFile = (CompilationUnit)source.getCompilationUnit();
     try{
       source.getSuperclassName();
-    specifiyClass(source.getElementName(), 180, null, new NullProgressMonitor(), javaFile);
+    specifiyClass(source.getElementName(), ITerminalSymbols.TokenNameinterface, null, new NullProgressMonitor(), javaFile);
   
     }
     catch (JavaModelException j){
@@ -263,7 +264,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 			end = scanner.getCurrentTokenEndPosition();
 			int token = scanner.getNextToken();
 			String next = new String(scanner.getCurrentTokenSource());
-			if (token == 158 || depth == 0 && !text.equals(".") && !next.equals(".") && !next.equals("<"))
+			if (token == ITerminalSymbols.TokenNameEOF || depth == 0 && !text.equals(".") && !next.equals(".") && !next.equals("<"))
 				break;
 			text = next;
 		}
@@ -289,10 +290,10 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
       int end = -1;
       boolean named = false; // the type's name, and its type parameters, have followed its keyword
       int token = 0;
-      while (token!=158){
+      while (token != ITerminalSymbols.TokenNameEOF){
         
         token = scanner.getNextToken();
-        if (token == 158) break; // the end of the file has no token source to read
+        if (token == ITerminalSymbols.TokenNameEOF) break; // the end of the file has no token source to read
         
         if (token ==  sourceType){
 
@@ -378,11 +379,11 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
       int end = -1;
       boolean named = false; // the class's name, and its type parameters, have followed "class"
       int token = 0;
-      while (token!=158){
+      while (token != ITerminalSymbols.TokenNameEOF){
         token = scanner.getNextToken();
-        if (token == 158) break; // the end of the file has no token source to read
+        if (token == ITerminalSymbols.TokenNameEOF) break; // the end of the file has no token source to read
         
-        if (token ==  165){
+        if (token == ITerminalSymbols.TokenNameclass){
           end = scanner.getCurrentTokenEndPosition();
         }
         else if (new String(scanner.getCurrentTokenSource()).equals(source) && end != -1){

@@ -57,9 +57,8 @@ public class PenumbraMapping extends ResourceMapping {
     }
 
     public ResourceTraversal[] getTraversals(ResourceMappingContext aResourceMappingContext, IProgressMonitor aMonitor) throws CoreException {
-        // Depth 0 is IResource.DEPTH_ZERO, so only the listed resources themselves are covered and
-        // none of their members. The flags are also 0.
-        ResourceTraversal t = new ResourceTraversal(resources.toArray(new IResource[0]), 0, 0);
+        // Only the listed resources themselves are covered, none of their members.
+        ResourceTraversal t = new ResourceTraversal(resources.toArray(new IResource[0]), IResource.DEPTH_ZERO, IResource.NONE);
         ResourceTraversal[] traversals = new ResourceTraversal[1];
         traversals[0] = t;
         return traversals;

@@ -38,7 +38,7 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.ide.IDE;
 
 public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAdapter {
-	private static final int OPERATION = 4;
+	private static final int OPERATION = DND.DROP_LINK;
 
 	private PenumbraHierarchyView fTypeHierarchyViewPart;
 
@@ -402,7 +402,6 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 
 		IJavaElement elem = getInputElement(getSelection());
 		if (elem != null) {
-			// OPERATION holds 4, the same value SWT gives DND.DROP_LINK.
 			return OPERATION;
 		}
 		return DND.DROP_NONE;

@@ -57,9 +57,8 @@ public class PenumbraMapping extends ResourceMapping {
 	@Override
 	public ResourceTraversal[] getTraversals(ResourceMappingContext context, IProgressMonitor monitor) throws CoreException {
 		
-		// Depth 0 (IResource.DEPTH_ZERO) covers only the listed resources, not their members.
-		// Flags are 0.
-		ResourceTraversal t = new ResourceTraversal(resources.toArray(new IResource[resources.size()]), 0, 0);
+		// Depth zero covers only the listed resources, not their members.
+		ResourceTraversal t = new ResourceTraversal(resources.toArray(new IResource[resources.size()]), IResource.DEPTH_ZERO, IResource.NONE);
 		ResourceTraversal[] toReturn = new ResourceTraversal[1];
 		toReturn[0] = t;
 		return toReturn;
