@@ -4,10 +4,10 @@ import edu.gallavan.penumbra.PenumbraPlugin;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.internal.WorkbenchPage;
-import org.eclipse.ui.internal.registry.PerspectiveDescriptor;
 
 public class PenumbraSwitchPerspectiveAction implements IWorkbenchWindowActionDelegate {
 
@@ -22,7 +22,7 @@ public class PenumbraSwitchPerspectiveAction implements IWorkbenchWindowActionDe
    */
   public void run(IAction action) {
     WorkbenchPage page = PenumbraPlugin.getWorkbenchPage();
-    PerspectiveDescriptor desc = (PerspectiveDescriptor)PenumbraPlugin.
+    IPerspectiveDescriptor desc = PenumbraPlugin.
       getDefault().getWorkbench().getPerspectiveRegistry().findPerspectiveWithId("edu.gallavan.penumbra.ui.PerspectivePenumbra");
 
     page.setPerspective(desc);

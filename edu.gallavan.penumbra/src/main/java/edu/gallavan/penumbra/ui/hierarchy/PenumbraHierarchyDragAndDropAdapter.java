@@ -152,7 +152,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
       }
       
         
-      CompilationUnit javaFile = (CompilationUnit)((SourceType)source).getCompilationUnit();
+      ICompilationUnit javaFile = ((SourceType)source).getCompilationUnit();
       try{
       specifiyClass(((SourceType)source).getElementName(), ITerminalSymbols.TokenNameinterface, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
       }
@@ -172,7 +172,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
       if (((SourceType)source).readableName().equals(((SourceType)target).readableName())){
         return;
       }
-      CompilationUnit javaFile = (CompilationUnit)((SourceType)source).getCompilationUnit();
+      ICompilationUnit javaFile = ((SourceType)source).getCompilationUnit();
       try{
       specifiyClass(((SourceType)source).getElementName(), ITerminalSymbols.TokenNameclass, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
       }
@@ -195,7 +195,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
         return;
       }  
       try{
-        CompilationUnit javaFile = (CompilationUnit)((SourceType)source).getCompilationUnit();
+        ICompilationUnit javaFile = ((SourceType)source).getCompilationUnit();
       
         superClass=((SourceType)source).getSuperclassName();       
         specifiyInterface(((SourceType)source).getElementName(), numOfInt, superClass,((SourceType)target).readableName(),new NullProgressMonitor(), javaFile);
@@ -212,7 +212,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 	
 	public void resetClass(SourceType source){
 
-    CompilationUnit javaFile = (CompilationUnit)source.getCompilationUnit();
+    ICompilationUnit javaFile = source.getCompilationUnit();
     try{
     specifiyClass(source.getElementName(), ITerminalSymbols.TokenNameclass, null, new NullProgressMonitor(), javaFile);
   
@@ -226,9 +226,8 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
   }
 	
 	public void resetInterface(SourceType source){
-    CompilationUnit javaFile = (CompilationUnit)source.getCompilationUnit();
+    ICompilationUnit javaFile = source.getCompilationUnit();
     try{
-      source.getSuperclassName();
     specifiyClass(source.getElementName(), ITerminalSymbols.TokenNameinterface, null, new NullProgressMonitor(), javaFile);
   
     }

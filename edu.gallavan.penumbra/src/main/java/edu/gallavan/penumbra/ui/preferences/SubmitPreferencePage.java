@@ -441,7 +441,6 @@ public class SubmitPreferencePage
 	protected static void createSpace(Composite parent) {
 		Label vfiller = new Label(parent, SWT.LEFT);
 		GridData gridData = new GridData();
-		gridData = new GridData();
 		gridData.horizontalAlignment = GridData.BEGINNING;
 		gridData.grabExcessHorizontalSpace = false;
 		gridData.verticalAlignment = GridData.CENTER;
@@ -545,7 +544,6 @@ public class SubmitPreferencePage
 	 * Records whether turnin is the selected mode.
 	 */
 	private void selectClickMode(boolean singleClick) {
-		Composite parent = this.getShell().getParent();
 		turninClick = singleClick;
 	}
 

@@ -143,7 +143,7 @@ public class PenumbraExportPage extends PenumbraExportResourcesPage {
             MessageDialog
                     .openInformation(getShell(), "Submission Successful",
                             "The submission of your project was successful.");
-            getShell().setEnabled(true); ;
+            getShell().setEnabled(true);
             return true;
         }
         else {

@@ -137,7 +137,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 			if(((SourceType)source).readableName().equals(((SourceType)target).readableName()))
 				return;
 			
-			CompilationUnit javaFile = (CompilationUnit) ((SourceType)source).getCompilationUnit();
+			ICompilationUnit javaFile = ((SourceType)source).getCompilationUnit();
 			try {
 				specifiyClass(((SourceType)source).getElementName(), ITerminalSymbols.TokenNameinterface, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
 			} catch (JavaModelException e) {
@@ -154,7 +154,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 			if(((SourceType)source).readableName().equals(((SourceType)target).readableName()))
 				return;
 
-			CompilationUnit javaFile = (CompilationUnit) ((SourceType)source).getCompilationUnit();
+			ICompilationUnit javaFile = ((SourceType)source).getCompilationUnit();
 			try {
 				specifiyClass(((SourceType)source).getElementName(), ITerminalSymbols.TokenNameclass, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
 			} catch (JavaModelException e) {
@@ -172,7 +172,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 				return;
 			
 			try{
-				CompilationUnit javaFile = (CompilationUnit) ((SourceType)source).getCompilationUnit();
+				ICompilationUnit javaFile = ((SourceType)source).getCompilationUnit();
 				String superClass = ((SourceType)source).getSuperclassName();
 
 				specifiyInterface(((SourceType)source).getElementName(), numOfInt, superClass, ((SourceType)target).readableName(), new NullProgressMonitor(), javaFile);
@@ -185,7 +185,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 	}
 
 	public void resetClass(SourceType source) {
-		CompilationUnit javaFile = (CompilationUnit) source.getCompilationUnit();
+		ICompilationUnit javaFile = source.getCompilationUnit();
 		try {
 			specifiyClass(source.getElementName(), ITerminalSymbols.TokenNameclass, null, new NullProgressMonitor(), javaFile);
 		} catch (JavaModelException e) {
@@ -196,9 +196,8 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 	}
 	
 	public void resetInterface(SourceType source) {
-		CompilationUnit javaFile = (CompilationUnit) source.getCompilationUnit();
+		ICompilationUnit javaFile = source.getCompilationUnit();
 		try {
-			source.getSuperclassName();
 			specifiyClass(source.getElementName(), ITerminalSymbols.TokenNameinterface, null, new NullProgressMonitor(), javaFile);
 		} catch (JavaModelException e) {
 			e.printStackTrace();
@@ -255,7 +254,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 		    			// This replaces from the character before "extends" through the supertype
 		    			// after it, qualifier and type arguments included, with an inclusive
 		    			// length. For example, " extends B" becomes " extends T".
-		    			buffer.replace(start, typeReferenceEnd(scanner) - start + 1, new StringBuilder().append(" extends ").append(target).toString());
+		    			buffer.replace(start, typeReferenceEnd(scanner) - start + 1, " extends " + target);
 		    		} else {
 		    		    while(!new String(scanner.getCurrentTokenSource()).equals("{")) {
 		    		    	token = scanner.getNextToken();
@@ -280,7 +279,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 		    		// target, the clause goes right after the name and its type parameters.
 		    		// Otherwise the match resets so a later declaration must match afresh.
 		    		if(target != null && named) {	    			
-		    			buffer.replace(end + 1, 0, new StringBuilder().append(" extends ").append(target).toString());
+		    			buffer.replace(end + 1, 0, " extends " + target);
 		    			break;
 		    		}
 		    		start = -1;
@@ -338,16 +337,16 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 				
 					    	if(target != null) {
 					    		if(numOfInt > 0)
-					    			buffer.replace(start, scanner.getCurrentTokenStartPosition() - start, new StringBuilder().append(" implements ").append(target).append(", ").toString());
+					    			buffer.replace(start, scanner.getCurrentTokenStartPosition() - start, " implements " + target + ", ");
 					    		else
-					    			buffer.replace(start, scanner.getCurrentTokenEndPosition() - start + 1, new StringBuilder().append(" implements ").append(target).toString());				   			
+					    			buffer.replace(start, scanner.getCurrentTokenEndPosition() - start + 1, " implements " + target);				   			
 					    	} else {
 					    		buffer.replace(start, scanner.getCurrentTokenEndPosition() - start + 1, "");
 					    	}
 					    	break;
 			    		} else {
 			    			if(target != null && named) {	    			
-			    				buffer.replace(end + 1, 0, new StringBuilder().append(" implements ").append(target).toString());
+			    				buffer.replace(end + 1, 0, " implements " + target);
 			   					break;
 			    			}
 			    			start = -1;
@@ -363,9 +362,9 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 			
 			    	    	if(target != null) {
 			    	    		if(numOfInt > 0) {
-			    	    			buffer.replace(start, scanner.getCurrentTokenStartPosition() - start, new StringBuilder().append(" implements ").append(target).append(", ").toString());
+			    	    			buffer.replace(start, scanner.getCurrentTokenStartPosition() - start, " implements " + target + ", ");
 			    	    		} else {
-			    	    			buffer.replace(start, scanner.getCurrentTokenEndPosition() - start + 1, new StringBuilder().append(" implements ").append(target).toString());
+			    	    			buffer.replace(start, scanner.getCurrentTokenEndPosition() - start + 1, " implements " + target);
 			    	    		}
 			    	    		break;
 			    		    } else {
@@ -374,7 +373,7 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 			    	    	}
 		    			} else {
 		    				if(target != null && named) {	    			
-		    					buffer.replace(end + 1, 0, new StringBuilder().append(" implements ").append(target).toString());
+		    					buffer.replace(end + 1, 0, " implements " + target);
 		   						break;
 		    				}
 		    				start = -1;

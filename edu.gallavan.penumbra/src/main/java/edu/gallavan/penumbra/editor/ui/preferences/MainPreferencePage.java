@@ -70,7 +70,6 @@ public class MainPreferencePage extends PreferencePage implements IWorkbenchPref
         // An empty label that fills one grid cell without stretching, used to finish a row.
         Label vfiller = new Label(parent, SWT.LEFT);
         GridData gridData = new GridData();
-        gridData = new GridData();
         gridData.horizontalAlignment = GridData.BEGINNING;
         gridData.grabExcessHorizontalSpace = false;
         gridData.verticalAlignment = GridData.CENTER;

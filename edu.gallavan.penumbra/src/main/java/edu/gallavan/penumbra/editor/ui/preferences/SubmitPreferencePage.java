@@ -420,7 +420,6 @@ public class SubmitPreferencePage extends PreferencePage implements IWorkbenchPr
         // An empty cell that finishes a row without stretching.
         Label vfiller = new Label(parent, SWT.LEFT);
         GridData gridData = new GridData();
-        gridData = new GridData();
         gridData.horizontalAlignment = GridData.BEGINNING;
         gridData.grabExcessHorizontalSpace = false;
         gridData.verticalAlignment = GridData.CENTER;
@@ -529,7 +528,6 @@ public class SubmitPreferencePage extends PreferencePage implements IWorkbenchPr
      * singleClick is true when the turnin button is selected.
      */
     private void selectClickMode(boolean singleClick) {
-        getShell().getParent();
         turninClick = singleClick;
     }
     

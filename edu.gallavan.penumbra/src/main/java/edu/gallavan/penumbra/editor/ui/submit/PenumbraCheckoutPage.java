@@ -332,8 +332,7 @@ public class PenumbraCheckoutPage extends WizardPage {
 		// preferences, ignoring case, and returns its first CVSTagElement child. If nothing
 		// matches, the tree shows all repository roots.
 		IPreferenceStore store = WorkbenchPlugin.getDefault().getPreferenceStore();
-		Object roots = root;
-		IWorkbenchAdapter adapter = getAdapter(roots);
+		IWorkbenchAdapter adapter = getAdapter(root);
 		
 		if (adapter instanceof CVSModelElement) {
 			Object[] children = ((CVSModelElement) adapter).getChildren(root);

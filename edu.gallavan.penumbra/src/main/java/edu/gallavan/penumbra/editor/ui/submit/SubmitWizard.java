@@ -11,7 +11,6 @@ import com.mindbright.util.RandomSeed;
 import com.mindbright.util.SecureRandomAndPad;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -62,7 +61,7 @@ public class SubmitWizard extends Wizard {
 	 * only after the upload completes.
 	 */
 	public boolean performFinish() {
-		IResource[] children = new IResource[1];
+		IResource[] children;
 		IProject ip = exportPage.getProject();
 		SUNetID = exportPage.getSUID();
 		password = exportPage.getPassword();
@@ -149,17 +148,13 @@ public class SubmitWizard extends Wizard {
 			Throwable cause = e.getCause();
 			
 			if (cause instanceof IOException) {
-				IOException ioe = (IOException) cause;
-				MessageDialog.openInformation(null, "SFTP Error!",  ioe.getMessage());
+				MessageDialog.openInformation(null, "SFTP Error!", cause.getMessage());
 			} else if (cause instanceof UnknownHostException) {
-				UnknownHostException uhe = (UnknownHostException) cause;
 				MessageDialog.openInformation(null, "SFTP Error!", "Unknown server.  Please try again.");
 			} else if (cause instanceof SSH2SFTP.SFTPException) {
-				SSH2SFTP.SFTPException se = (SSH2SFTP.SFTPException) cause;
-				MessageDialog.openInformation(null, "SFTP Error!",se.getMessage());
+				MessageDialog.openInformation(null, "SFTP Error!", cause.getMessage());
 			} else if (cause instanceof SSH2Exception) {
-				SSH2Exception se = (SSH2Exception) cause;
-				MessageDialog.openInformation(null, "SFTP Error!", se.getMessage());
+				MessageDialog.openInformation(null, "SFTP Error!", cause.getMessage());
 			} else {
 				MessageDialog.openInformation(null, "Error!", "Unable to submit via SFTP: Please Try Submission Again");
 			}
@@ -177,9 +172,6 @@ public class SubmitWizard extends Wizard {
 	 * under that name.
 	 */
 	protected void submitZipViaSSH(String filename, String sunetID, String password, IProgressMonitor monitor) throws IOException, UnknownHostException, SSH2SFTP.SFTPException, SSH2Exception {
-		File in = new File(filename);
-		in.length();
-		
 		monitor.beginTask("SSH Submission", 0);
 		SSH2SFTPClient client = getSFTPConnection(sunetID, password);
 		
@@ -252,7 +244,6 @@ public class SubmitWizard extends Wizard {
 		}
 		
 		for (int i = 0; i < elementChildren.size(); i++) {
-			(((IResource) elementChildren.get(i)).getLocation()).toString();
 			//***********
 			//Must make sure to not zip the zip file...
 			//***********
