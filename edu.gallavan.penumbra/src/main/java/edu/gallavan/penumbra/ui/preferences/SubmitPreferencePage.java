@@ -295,7 +295,7 @@ public class SubmitPreferencePage
         IPreferenceStore store = WorkbenchPlugin.getDefault().getPreferenceStore();
 		
 		hostName = new StringFieldEditor(
-			PenumbraPreferenceConstants.PROJECT_NAME_PREFIX,
+			PenumbraPreferenceConstants.HOST,
 			"CVS Host",
 			groupComposite);
 		hostName.setPreferenceStore(
@@ -307,7 +307,7 @@ public class SubmitPreferencePage
 				PenumbraPreferenceConstants.HOST));
 				
 		root = new StringFieldEditor(
-			PenumbraPreferenceConstants.TURNIN_COMMAND,
+			PenumbraPreferenceConstants.ROOT,
 			"CVS Root", 
 			groupComposite);
 		root.setPreferenceStore(
@@ -320,7 +320,7 @@ public class SubmitPreferencePage
 
 		
 		userID = new StringFieldEditor(
-			PenumbraPreferenceConstants.CLASS_ID,
+			PenumbraPreferenceConstants.USER_ID,
 			"User Name", 
 			groupComposite);
 		userID.setPreferenceStore(
@@ -515,7 +515,7 @@ public class SubmitPreferencePage
 		// selected.
 		cvsButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				selectClickMode(turninButton.getSelection());
+				selectSubmitMode(turninButton.getSelection());
 			}});
 		cvsButton.setSelection(!turninClick);
 		
@@ -526,7 +526,7 @@ public class SubmitPreferencePage
 		turninButton = createRadioButton(buttonComposite, label);
 		turninButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				selectClickMode(turninButton.getSelection());
+				selectSubmitMode(turninButton.getSelection());
 			}});
 		turninButton.setSelection(turninClick);
 
@@ -543,8 +543,8 @@ public class SubmitPreferencePage
 	/**
 	 * Records whether turnin is the selected mode.
 	 */
-	private void selectClickMode(boolean singleClick) {
-		turninClick = singleClick;
+	private void selectSubmitMode(boolean turnin) {
+		turninClick = turnin;
 	}
 
 	protected static Button createRadioButton(Composite parent, String label) {

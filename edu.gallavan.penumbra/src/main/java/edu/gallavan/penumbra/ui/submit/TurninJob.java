@@ -23,13 +23,13 @@ class TurninJob extends Job
 	private final boolean DEBUG = true;
 	
 	
-	public TurninJob(List resources, boolean compress, String p, String s)
+	public TurninJob(List resources, boolean compress, String project, String source)
 	{
 		super(COMMIT_STR);
 		resourcesToExport = resources;
 		compressFiles = compress;
-		project = p;
-		source = s;
+		this.project = project;
+		this.source = source;
 	}
 	
 	/**

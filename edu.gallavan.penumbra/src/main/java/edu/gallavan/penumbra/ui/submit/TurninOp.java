@@ -17,11 +17,11 @@ class TurninOp  {
 	private String source;
 	private boolean compressFiles;
 	
-	public TurninOp(String s, String p, boolean c)
+	public TurninOp(String source, String project, boolean compress)
 	{
-		source = s;
-		project = p;
-		compressFiles = c;
+		this.source = source;
+		this.project = project;
+		compressFiles = compress;
 	}
 	
 	public String run(IProgressMonitor monitor) throws CoreException, InterruptedException, IOException

@@ -286,7 +286,7 @@ public class SubmitPreferencePage extends PreferencePage implements IWorkbenchPr
         IPreferenceStore store =
             WorkbenchPlugin.getDefault().getPreferenceStore();
         hostName = new StringFieldEditor(
-             PenumbraPreferenceConstants.PROJECT_NAME_PREFIX,
+             PenumbraPreferenceConstants.HOST,
                     "CVS Host",
                     groupComposite);
         hostName.setPreferenceStore(
@@ -296,7 +296,7 @@ public class SubmitPreferencePage extends PreferencePage implements IWorkbenchPr
         
         // new preference
         root = new StringFieldEditor(
-            PenumbraPreferenceConstants.TURNIN_COMMAND,
+            PenumbraPreferenceConstants.ROOT,
                    "CVS Root",
                    groupComposite);
         root.setPreferenceStore(
@@ -306,7 +306,7 @@ public class SubmitPreferencePage extends PreferencePage implements IWorkbenchPr
         		store.getString(PenumbraPreferenceConstants.ROOT));
 
         userID = new StringFieldEditor(
-            PenumbraPreferenceConstants.CLASS_ID,
+            PenumbraPreferenceConstants.USER_ID,
                    "User Name",
                    groupComposite);
         userID.setPreferenceStore(
@@ -497,7 +497,7 @@ public class SubmitPreferencePage extends PreferencePage implements IWorkbenchPr
         // listeners read turninButton, so turninClick follows turnin mode whichever button fired.
         cvsButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
-                selectClickMode(turninButton.getSelection());
+                selectSubmitMode(turninButton.getSelection());
             }
         });
         // Exactly one of the two buttons starts selected, based on SUBMIT_MODE.
@@ -511,7 +511,7 @@ public class SubmitPreferencePage extends PreferencePage implements IWorkbenchPr
         turninButton = createRadioButton(buttonComposite, label);
         turninButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
-                selectClickMode(turninButton.getSelection());
+                selectSubmitMode(turninButton.getSelection());
             }
         });
         turninButton.setSelection(turninClick);
@@ -525,10 +525,10 @@ public class SubmitPreferencePage extends PreferencePage implements IWorkbenchPr
     }
 
     /**
-     * singleClick is true when the turnin button is selected.
+     * turnin is true when the turnin button is selected.
      */
-    private void selectClickMode(boolean singleClick) {
-        turninClick = singleClick;
+    private void selectSubmitMode(boolean turnin) {
+        turninClick = turnin;
     }
     
     /**

@@ -330,7 +330,7 @@ public class PenumbraExportPage extends PenumbraExportResourcesPage {
 	protected void giveFocusToDestination() {
 	}
 
-	public void handleEvent(Event arg0) {
+	public void handleEvent(Event event) {
 	}
 
 	/**

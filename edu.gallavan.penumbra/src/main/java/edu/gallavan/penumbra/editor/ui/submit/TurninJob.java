@@ -26,12 +26,12 @@ class TurninJob extends Job {
 	static final String COMMIT_STR = "Committing...";
 	static final String FAILED_STR = "Submission failed, please try again: ";
 	
-	public TurninJob(List resources, boolean compress, String p, String s) {
+	public TurninJob(List resources, boolean compress, String project, String source) {
 		super(COMMIT_STR);
 		this.resourcesToExport = resources;
 		this.compressFiles = compress;
-		this.project = p;
-		this.source = s;
+		this.project = project;
+		this.source = source;
 	}
 		
 	protected IStatus run(IProgressMonitor monitor) {

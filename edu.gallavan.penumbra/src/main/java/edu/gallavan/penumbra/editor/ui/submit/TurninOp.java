@@ -19,10 +19,10 @@ class TurninOp {
 	private String source;
 	private boolean compressFiles;
 	
-	public TurninOp(String s, String p, boolean c) {
-		this.source = s;
-		this.project = p;
-		this.compressFiles = c;
+	public TurninOp(String source, String project, boolean compress) {
+		this.source = source;
+		this.project = project;
+		this.compressFiles = compress;
 	}
 	
 	public String run(IProgressMonitor monitor) throws CoreException, InterruptedException, IOException {
