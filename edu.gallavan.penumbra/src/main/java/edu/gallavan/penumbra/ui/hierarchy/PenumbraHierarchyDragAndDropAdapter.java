@@ -123,13 +123,9 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 		// the result is saved. Nothing was edited when no source type was dragged.
 		if (!(source instanceof SourceType))
 			return;
-		IEditorPart editor;
-		try {
-			editor = IDE.openEditor(page, (IFile) ((SourceType) source).getResource());
-		} catch (PartInitException e) {
-			PenumbraPlugin.log(e);
+		IEditorPart editor = openEditor(page, (SourceType) source);
+		if (editor == null)
 			return;
-		}
     page.reuseEditor((IReusableEditor)editor, editor.getEditorInput());	
 	  
 	  OrganizeImportsAction oia = new OrganizeImportsAction((JavaEditor)editor);
@@ -140,6 +136,18 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 
 	
 	
+	/**
+	 * Opens the dragged type's own editor; null, with the failure logged, when it cannot be opened.
+	 */
+	public static IEditorPart openEditor(IWorkbenchPage page, SourceType source) {
+		try {
+			return IDE.openEditor(page, (IFile) source.getResource());
+		} catch (PartInitException e) {
+			PenumbraPlugin.log(e);
+			return null;
+		}
+	}
+
 	public void extendInterface(Object target){
 	  Object source= ((StructuredSelection) getSelection()).getFirstElement();
 	  

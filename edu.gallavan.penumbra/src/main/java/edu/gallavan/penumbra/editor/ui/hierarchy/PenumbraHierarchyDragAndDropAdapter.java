@@ -1,11 +1,10 @@
 package edu.gallavan.penumbra.editor.ui.hierarchy;
 
+import static edu.gallavan.penumbra.ui.hierarchy.PenumbraHierarchyDragAndDropAdapter.openEditor;
 import static edu.gallavan.penumbra.ui.hierarchy.PenumbraHierarchyDragAndDropAdapter.typeReferenceEnd;
 
-import edu.gallavan.penumbra.PenumbraPlugin;
 import edu.gallavan.penumbra.ui.hierarchy.PenumbraHierarchyView;
 
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.core.IBuffer;
@@ -34,8 +33,6 @@ import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IReusableEditor;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.ide.IDE;
 
 public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAdapter {
 	private static final int OPERATION = DND.DROP_LINK;
@@ -116,13 +113,9 @@ public class PenumbraHierarchyDragAndDropAdapter extends SelectionTransferDropAd
 		// no source type was dragged.
 		if (!(source instanceof SourceType))
 			return;
-		IEditorPart editor;
-		try {
-			editor = IDE.openEditor(page, (IFile) ((SourceType) source).getResource());
-		} catch (PartInitException e) {
-			PenumbraPlugin.log(e);
+		IEditorPart editor = openEditor(page, (SourceType) source);
+		if (editor == null)
 			return;
-		}
 		page.reuseEditor((IReusableEditor)editor, editor.getEditorInput());
 		OrganizeImportsAction oia = new OrganizeImportsAction((JavaEditor)editor);
 		oia.run();
