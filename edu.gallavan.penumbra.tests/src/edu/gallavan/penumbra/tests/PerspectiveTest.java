@@ -12,9 +12,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jdt.ui.JavaUI;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.action.SubContributionItem;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchPage;
+import org.eclipse.ui.internal.WorkbenchWindow;
 import org.eclipse.ui.internal.registry.IActionSetDescriptor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -60,5 +64,12 @@ public class PerspectiveTest {
 		assertTrue(shown.contains("edu.gallavan.penumbra.actionSet1"), shown.toString());
 		assertTrue(shown.contains("edu.gallavan.penumbra.ui.Toolbar"), shown.toString());
 		assertTrue(page.findView("edu.gallavan.penumbra.editor.ui.PenumbraPackageExplorer") != null);
+
+		// Window > Perspective > Reset Perspective, once confirmed, keeps the Penumbra menu's six entries.
+		page.resetPerspective();
+		IContributionItem menu = ((WorkbenchWindow) page.getWorkbenchWindow()).getMenuManager().find("penumbraMenu");
+		assertTrue(menu.isVisible(), "the Penumbra menu is there after Reset Perspective");
+		assertEquals(6, Arrays.stream(((IMenuManager) ((SubContributionItem) menu).getInnerItem()).getItems())
+				.filter(item -> item.isVisible() && !item.isSeparator() && !item.isGroupMarker()).count());
 	}
 }

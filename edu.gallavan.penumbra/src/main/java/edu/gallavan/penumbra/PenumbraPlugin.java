@@ -46,7 +46,7 @@ public class PenumbraPlugin extends AbstractUIPlugin {
 		// the constructor runs.
 		plugin = this;
 		// Both flags start false, so nothing is rebound until resetActionSets() is called, except
-		// on a "reset" change.
+		// when a reset of the perspective completes.
 		resetActions = false;
 		editorOpened = false;
 		
@@ -254,11 +254,11 @@ public class PenumbraPlugin extends AbstractUIPlugin {
 				 * @see org.eclipse.ui.IPerspectiveListener#perspectiveChanged(org.eclipse.ui.IWorkbenchPage, org.eclipse.ui.IPerspectiveDescriptor, java.lang.String)
 				 */
 				public void perspectiveChanged(IWorkbenchPage page, IPerspectiveDescriptor perspective_desc, String choice) {
-					// A "reset" change on the Penumbra perspective rebinds the action sets without
-					// checking either flag. The other two branches run only after
+					// A "resetComplete" change on the Penumbra perspective, fired once Reset Perspective
+					// has rebuilt it, rebinds the action sets without checking either flag. The other two branches run only after
 					// resetActionSets() has set editorOpened, and each clears it so the window
 					// updates once per call.
-					if (choice.equals("reset") && ("edu.gallavan.penumbra.ui.PerspectivePenumbra").equals(perspective_desc.getId())) {
+					if (choice.equals("resetComplete") && ("edu.gallavan.penumbra.ui.PerspectivePenumbra").equals(perspective_desc.getId())) {
 						resetActionSets(page, perspective_desc);						
 					} else if(choice.equals("editorOpen") && editorOpened && ("edu.gallavan.penumbra.ui.PerspectivePenumbra").equals(perspective_desc.getId())) {
 						resetActionSets(page, perspective_desc);
