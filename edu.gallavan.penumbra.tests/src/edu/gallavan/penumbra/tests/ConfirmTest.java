@@ -72,10 +72,12 @@ public class ConfirmTest {
 	void tellsWhetherEverythingIsSubmitted() throws Exception {
 		Cvs.setPreferences(Cvs.ROOT, false);
 		String module = "confirm" + System.currentTimeMillis();
-		Cvs.module(module, "student/.project", CheckoutTest.PROJECT_FILE, "student/Hello.java", "class Hello {}",
-				"skeleton/.project", CheckoutTest.PROJECT_FILE);
+		Cvs.module(module, "skeleton/.project", CheckoutTest.PROJECT_FILE, "skeleton/Hello.java", "class Hello {}");
 		CheckoutTest.checkout(false, CheckoutTest.choose(module));
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(module);
+		// A fresh checkout of the skeleton has its files only scheduled for add: nothing is submitted.
+		assertTrue(confirm(project).contains("NOT been submitted"), Robot.seen.toString());
+		assertEquals(List.of("File Date"), rows);
 		SubmitTest.open(new PenumbraExportWizard(), project, SubmitTest.finish, Robot.press("OK"));
 
 		assertTrue(confirm(project).contains("has been submitted"), Robot.seen.toString());

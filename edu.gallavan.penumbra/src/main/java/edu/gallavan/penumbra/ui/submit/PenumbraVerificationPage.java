@@ -50,6 +50,12 @@ public class PenumbraVerificationPage extends PenumbraExportPage {
 				ICVSFile cvsFile = CVSWorkspaceRoot.getCVSFileFor((IFile) resources[i]);
 				if (!cvsFile.isManaged())
 					continue;
+				// A file only scheduled for add has no submission yet: it is a change not submitted
+				// and gets no row.
+				if (cvsFile.getSyncInfo().isAdded()) {
+					isDirty = true;
+					continue;
+				}
 				files.add(resources[i]);
 				isDirty |= cvsFile.isModified(null);
 			}
