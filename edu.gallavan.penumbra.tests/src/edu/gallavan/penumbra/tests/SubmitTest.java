@@ -175,7 +175,9 @@ public class SubmitTest {
 				Robot.click(shell, "Cancel");
 			}, Robot.press("OK"));
 			assertTrue(Robot.seen.get(1).contains("Submission failed, please try again"), Robot.seen.toString());
-			// The failed job's status is logged too; that entry is taken out again once seen.
+			// The failed job's status is logged too, by the job's own thread once it ends; that entry is
+			// taken out again once seen.
+			assertTrue(Robot.waitFor(() -> log.length() > logged, 30));
 			assertTrue(Files.readString(log.toPath()).substring((int) logged).contains("!MESSAGE Submission failed, please try again"));
 			try (RandomAccessFile file = new RandomAccessFile(log, "rw")) {
 				file.setLength(logged);
