@@ -255,7 +255,8 @@ public class PenumbraPlugin extends AbstractUIPlugin {
 				 */
 				public void perspectiveChanged(IWorkbenchPage page, IPerspectiveDescriptor perspective_desc, String choice) {
 					// A "resetComplete" change on the Penumbra perspective, fired once Reset Perspective
-					// has rebuilt it, rebinds the action sets without checking either flag. The other two branches run only after
+					// has rebuilt it, rebinds the action sets without checking either flag.
+					// The other two branches run only after
 					// resetActionSets() has set editorOpened, and each clears it so the window
 					// updates once per call.
 					if (choice.equals("resetComplete") && ("edu.gallavan.penumbra.ui.PerspectivePenumbra").equals(perspective_desc.getId())) {
